@@ -1,0 +1,123 @@
+package com.melvozo.editor.totd.gif;
+
+import android.content.Context;
+import android.util.Log;
+
+import g.a.a.b.f_2;
+import g.a.a.b.h_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GifPresenter {
+
+    List<FrameItem> frames;
+    int maxFrames = 20;
+
+    GifCallback listener;
+    private String gifPath;
+    private boolean success;
+
+    public GifPresenter(Context context) {
+        listener = (GifCallback) context;
+    }
+
+    // Paths of all frames after the first list entry.
+    private List<String> collectFramePaths() {
+        List<String> framePaths = new ArrayList<>();
+        int size = frames.size();
+        for (int i = 1; i < size; i++) {
+            FrameItem frameItem = frames.get(i);
+            framePaths.add(frameItem.getText());
+        }
+        return framePaths;
+    }
+
+    /**
+     * Runs encoding off the calling thread and reports the result through the callback; gifPath is
+     * cleared first so a failed run leaves it empty.
+     */
+    public void createGif(final int fps, final int width, final int height) {
+
+        gifPath = "";
+        // Taken once up front so the file name is fixed before the background work starts.
+        final String timestamp = String.valueOf(System.currentTimeMillis());
+        g.a.a.b.c.c(new f_2<String>() {
+            @Override
+            public void a(g.a.a.b.e_2<String> obe) throws IOException {
+                gifPath = GifEncoder.encodeGif(timestamp, collectFramePaths(), fps, width, height);
+                // Completion is signalled without emitting a value; the result travels through
+                // gifPath instead.
+                obe.b();
+            }
+        }).h(g.a.a.i.a.a()).d(g.a.a.a.b.b.b()).a(new h_2<String>() {
+
+            @Override
+            public void c(g.a.a.c.c d) {
+            }
+
+            @Override
+            public void f(String s) {
+            }
+
+            @Override
+            public void a(Throwable e) {
+                Log.i("LHD", "onError: " + e.getMessage());
+                success = false;
+                listener.onGifFinished(false);
+            }
+
+            @Override
+            public void b() {
+                success = true;
+                listener.onGifFinished(true);
+            }
+        });
+    }
+
+    /**
+     * Lazily creates the list with one placeholder item at index 0, which the capacity math in
+     * addPaths and collectFramePaths skip.
+     */
+    public List<FrameItem> getFrames() {
+        if (frames == null) {
+            frames = new ArrayList<FrameItem>();
+            FrameItem item = new FrameItem();
+            item.setIndex(1);
+            frames.add(item);
+        }
+        return frames;
+    }
+
+    public String getGifPath() {
+        return gifPath;
+    }
+
+    /**
+     * Requires getFrames to have run first, or frames is null. Extra paths past maxFrames are
+     * dropped; for example with 18 real frames and 5 paths, only the first 2 are added.
+     */
+    public void addPaths(List<String> paths) {
+        // Subtracts the placeholder item so only real frames count.
+        int filled = frames.size() - 1;
+        int leftSpace = maxFrames - filled;
+
+        int size = paths.size();
+        if (leftSpace < size) {
+            for (int i = 0; i < leftSpace; i++) {
+                FrameItem frameItem = new FrameItem();
+                frameItem.setText(paths.get(i));
+                frames.add(frameItem);
+            }
+        } else {
+            for (int i = 0; i < size; i++) {
+                FrameItem frameItem = new FrameItem();
+                frameItem.setText(paths.get(i));
+                frames.add(frameItem);
+            }
+        }
+        listener.onFramesUpdated();
+
+    }
+}

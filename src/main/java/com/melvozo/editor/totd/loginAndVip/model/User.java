@@ -1,0 +1,225 @@
+package com.melvozo.editor.totd.loginAndVip.model;
+
+public class User {
+    private String fromType;
+
+    /**
+     * Application number.
+     */
+    private String appid; // 应用编号
+    private String username;
+    private String password;
+    /**
+     * Phone number.
+     */
+    private String mobilePhoneNumber; // 手机号
+    /**
+     * Whether the phone number is verified; held as a string, not a boolean.
+     */
+    private String mobilePhoneNumberVerified; // 手机号是否验证
+    private String email;
+    /**
+     * Held as a string like the phone flag, so callers compare text.
+     */
+    private String emailVerified;
+    /**
+     * Order number.
+     */
+    private String orderNo; // 订单号
+    private String vipDay;
+    /**
+     * Membership expiry time, held as a string in whatever format the source supplies.
+     */
+    private String vipDeadline; // 会员到期时间
+    private String vipType;
+    /**
+     * The only VIP flag stored as an int; the other status fields are strings.
+     */
+    private int isVip;
+    private String nickName;
+    private String loginType;
+    /**
+     * Whether this is an old user, held as a string.
+     */
+    private String isOldUser; // 是否为老用户
+    private String state;
+    private String createDate;
+    private String updateDate;
+    private String remark;
+    /**
+     * Defaults to false; it has no link to isVip.
+     */
+    private boolean openVipFaild;
+
+
+    public String getAppid() {
+        return appid;
+    }
+
+    public String getCreateDate() {
+        return createDate;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getEmailVerified() {
+        return emailVerified;
+    }
+
+    public String getFromType() {
+        return fromType;
+    }
+
+    public String getIsOldUser() {
+        return isOldUser;
+    }
+
+    public int getIsVip() {
+        return isVip;
+    }
+
+    public String getLoginType() {
+        return loginType;
+    }
+
+    public String getMobilePhoneNumber() {
+        return mobilePhoneNumber;
+    }
+
+    public String getMobilePhoneNumberVerified() {
+        return mobilePhoneNumberVerified;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public String getOrderNo() {
+        return orderNo;
+    }
+
+    /**
+     * Returns the stored password as it is, with no masking.
+     */
+    public String getPassword() {
+        return password;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getUpdateDate() {
+        return updateDate;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getVipDay() {
+        return vipDay;
+    }
+
+    public String getVipDeadline() {
+        return vipDeadline;
+    }
+
+    public String getVipType() {
+        return vipType;
+    }
+
+    public boolean isOpenVipFaild() {
+        return openVipFaild;
+    }
+
+    public void setAppid(String appid) {
+        this.appid = appid;
+    }
+
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setEmailVerified(String emailVerified) {
+        this.emailVerified = emailVerified;
+    }
+
+    public void setFromType(String fromType) {
+        this.fromType = fromType;
+    }
+
+    public void setIsOldUser(String isOldUser) {
+        this.isOldUser = isOldUser;
+    }
+
+    public void setIsVip(int isVip) {
+        this.isVip = isVip;
+    }
+
+    public void setLoginType(String loginType) {
+        this.loginType = loginType;
+    }
+
+    public void setMobilePhoneNumber(String mobilePhoneNumber) {
+        this.mobilePhoneNumber = mobilePhoneNumber;
+    }
+
+    public void setMobilePhoneNumberVerified(String mobilePhoneNumberVerified) {
+        this.mobilePhoneNumberVerified = mobilePhoneNumberVerified;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public void setOpenVipFaild(boolean openVipFaild) {
+        this.openVipFaild = openVipFaild;
+    }
+
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public void setUpdateDate(String updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setVipDay(String vipDay) {
+        this.vipDay = vipDay;
+    }
+
+    public void setVipDeadline(String vipDeadline) {
+        this.vipDeadline = vipDeadline;
+    }
+
+    public void setVipType(String vipType) {
+        this.vipType = vipType;
+    }
+}

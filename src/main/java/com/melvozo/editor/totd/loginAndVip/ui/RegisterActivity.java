@@ -1,0 +1,384 @@
+package com.melvozo.editor.totd.loginAndVip.ui;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melvozo.editor.totd.R;
+import com.melvozo.editor.totd.activity.PrivacyActivity;
+import com.melvozo.editor.totd.base.BaseActivity;
+import com.melvozo.editor.totd.common.Md5Util;
+import com.melvozo.editor.totd.common.UserManager;
+import com.melvozo.editor.totd.common.WeChatAuth;
+import com.melvozo.editor.totd.loginAndVip.model.ApiModel;
+import com.melvozo.editor.totd.loginAndVip.model.User;
+import com.melvozo.editor.totd.loginAndVip.model.UserEvent;
+import com.melvozo.editor.totd.loginAndVip.wechatpay.WechatLoginModel;
+import com.melvozo.editor.totd.loginAndVip.wechatpay.WechatUserInfo;
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import io.reactivex.rxjava3.functions.Consumer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import k.f.i.t;
+import kotlin.Pair;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.internals.AnkoInternals;
+import rxhttp.wrapper.param.RxHttp;
+
+public final class RegisterActivity extends BaseActivity {
+  private HashMap _$_findViewCache;
+
+  // 来自 Intent 的 isBuy 标记：登录成功且非会员时打开 VipActivity
+  private boolean isBuy;
+
+  private final void startWechatLogin() {
+    ImageView agree = (ImageView) _$_findCachedViewById(R.id.agree);
+    if (!agree.isSelected()) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请阅读并勾选用户协议");
+      return;
+    }
+    WeChatAuth.init(this, "YOUR_WECHAT_APP_ID");
+    WeChatAuth.getInstance().login(new WeChatAuth.AuthCallback() {
+      @Override // com.melvozo.editor.totd.common.WeChatAuth.AuthCallback
+      public void onCancel() {
+        Toast.makeText(RegisterActivity.this, "用户取消", 1).show();
+      }
+
+      @Override // com.melvozo.editor.totd.common.WeChatAuth.AuthCallback
+      public void onSuccess(String str) {
+        RegisterActivity.this.requestWechatAccessToken(str);
+      }
+
+      @Override // com.melvozo.editor.totd.common.WeChatAuth.AuthCallback
+      public void onError() {
+        Toast.makeText(RegisterActivity.this, "登录失败", 1).show();
+      }
+    });
+  }
+
+  private final void validateRegisterForm() {
+    EditText et_account = (EditText) _$_findCachedViewById(R.id.et_account);
+    final String account = et_account.getText().toString();
+    if (account.length() == 0) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请输入账号");
+      return;
+    }
+    if (account.length() < 6) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "账号的长度不能少于6个字符");
+      return;
+    }
+    EditText et_password = (EditText) _$_findCachedViewById(R.id.et_password);
+    final String password = et_password.getText().toString();
+    if (password.length() == 0) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请输入密码");
+      return;
+    }
+    if (password.length() < 6) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "密码的长度不能少于6个字符");
+      return;
+    }
+    EditText et_password1 = (EditText) _$_findCachedViewById(R.id.et_password1);
+    if (!password.equals(et_password1.getText().toString())) {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "密码不一致");
+      return;
+    }
+    ImageView imageView = (ImageView) _$_findCachedViewById(R.id.agree);
+    if (imageView.isSelected()) {
+      registerWithPassword(account, password);
+    } else {
+      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请阅读并勾选用户协议");
+    }
+  }
+
+  private final void registerWithPassword(String str, String str2) {
+    showLoadingDialog("请稍后...");
+    final String md5 = Md5Util.md5(str2);
+    t request = RxHttp.o("api/doRegister");
+    request.r("appid", "YOUR_APP_ID");
+    request.r("username", str);
+    request.r("pwd", md5);
+    request.r("loginType", "1");
+
+    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    observable.subscribe(new Consumer<ApiModel>() {
+      @Override
+      public final void accept(ApiModel apiModel) {
+        RegisterActivity.this.dismissLoading();
+        if (apiModel.getCode() == 200) {
+          Toast.makeText(RegisterActivity.this, "注册成功", 1).show();
+          User user = apiModel.getObj();
+          user.setPassword(md5);
+          UserManager.getInstance().saveUser(user);
+          EventBus.getDefault().post(new UserEvent());
+          if (RegisterActivity.this.isBuy && user.getIsVip() == 0) {
+            AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+          }
+          RegisterActivity.this.finish();
+        } else if (apiModel.getCode() == 1) {
+          RegisterActivity registerActivity = RegisterActivity.this;
+          registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "账号已存在");
+        } else if (TextUtils.isEmpty(apiModel.getMsg())) {
+          RegisterActivity registerActivity2 = RegisterActivity.this;
+          registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        } else {
+          RegisterActivity registerActivity3 = RegisterActivity.this;
+          registerActivity3.showErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+        }
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public final void accept(Throwable th) {
+        RegisterActivity.this.dismissLoading();
+        RegisterActivity registerActivity = RegisterActivity.this;
+        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+      }
+    });
+  }
+
+  private final void loginWithPassword(String str, String str2) {
+    final String md5 = Md5Util.md5(str2);
+    t request = RxHttp.o("api/dologin");
+    request.r("appid", "YOUR_APP_ID");
+    request.r("username", str);
+    request.r("pwd", md5);
+
+    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    observable.subscribe(new Consumer<ApiModel>() {
+      @Override
+      public final void accept(ApiModel apiModel) {
+        RegisterActivity.this.dismissLoading();
+        if (apiModel.getCode() == 200) {
+          Toast.makeText(RegisterActivity.this, "登录成功", 1).show();
+          User user = apiModel.getObj();
+          user.setPassword(md5);
+          UserManager.getInstance().saveUser(user);
+          EventBus.getDefault().post(new UserEvent());
+          if (RegisterActivity.this.isBuy && user.getIsVip() == 0) {
+            AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+          }
+          RegisterActivity.this.finish();
+        } else if (TextUtils.isEmpty(apiModel.getMsg())) {
+          RegisterActivity registerActivity = RegisterActivity.this;
+          registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        } else {
+          RegisterActivity registerActivity2 = RegisterActivity.this;
+          registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+        }
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public final void accept(Throwable th) {
+        RegisterActivity.this.dismissLoading();
+        RegisterActivity registerActivity = RegisterActivity.this;
+        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "登录失败");
+      }
+    });
+  }
+
+  private final void requestWechatAccessToken(String str) {
+    showLoadingDialog("正在登录...");
+    String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+        Arrays.copyOf(new Object[]{"YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", str}, 3));
+    ObservableLife<WechatLoginModel> observable = RxHttp.j(format).b(WechatLoginModel.class).i(RxLife.c(this));
+    observable.subscribe(new Consumer<WechatLoginModel>() {
+      @Override
+      public final void accept(WechatLoginModel wechatLoginModel) {
+        RegisterActivity registerActivity = RegisterActivity.this;
+        String str3 = wechatLoginModel.openid;
+        String str4 = wechatLoginModel.access_token;
+        registerActivity.requestWechatUserInfo(str3, str4);
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public final void accept(Throwable th) {
+        RegisterActivity.this.dismissLoading();
+        Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
+      }
+    });
+  }
+
+  private final void requestWechatUserInfo(String str, String str2) {
+    String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN",
+        Arrays.copyOf(new Object[]{str2, str}, 2));
+    ObservableLife<WechatUserInfo> observable = RxHttp.j(format).b(WechatUserInfo.class).i(RxLife.c(this));
+    observable.subscribe(new Consumer<WechatUserInfo>() {
+      @Override
+      public final void accept(WechatUserInfo wechatUserInfo) {
+        CharSequence charSequence = wechatUserInfo.errcode;
+        if (!(charSequence == null || charSequence.length() == 0)) {
+          Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
+          RegisterActivity.this.dismissLoading();
+          return;
+        }
+        RegisterActivity registerActivity = RegisterActivity.this;
+        registerActivity.registerWechatAccount(wechatUserInfo);
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public final void accept(Throwable th) {
+        RegisterActivity.this.dismissLoading();
+        Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
+      }
+    });
+  }
+
+  private final void registerWechatAccount(final WechatUserInfo wechatUserInfo) {
+    final String md5 = Md5Util.md5(wechatUserInfo.openid);
+    t request = RxHttp.o("api/doRegister");
+    request.r("appid", "YOUR_APP_ID");
+    request.r("username", wechatUserInfo.openid);
+    request.r("pwd", md5);
+    request.r("loginType", "2");
+    request.r("nickName", wechatUserInfo.nickname);
+
+    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    observable.subscribe(new Consumer<ApiModel>() {
+      @Override
+      public final void accept(ApiModel apiModel) {
+        if (apiModel.getCode() == 200) {
+          RegisterActivity.this.dismissLoading();
+          Toast.makeText(RegisterActivity.this, "登录成功", 1).show();
+          User user = apiModel.getObj();
+          user.setPassword(md5);
+          UserManager.getInstance().saveUser(user);
+          EventBus.getDefault().post(new UserEvent());
+          if (RegisterActivity.this.isBuy && user.getIsVip() == 0) {
+            AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
+          }
+          RegisterActivity.this.finish();
+        } else if (apiModel.getCode() == 1) {
+          // 账号已存在时改为用 openid 登录
+          RegisterActivity registerActivity = RegisterActivity.this;
+          String str = wechatUserInfo.openid;
+          String str2 = wechatUserInfo.openid;
+          registerActivity.loginWithPassword(str, str2);
+        } else {
+          RegisterActivity.this.dismissLoading();
+          if (TextUtils.isEmpty(apiModel.getMsg())) {
+            RegisterActivity registerActivity2 = RegisterActivity.this;
+            registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+          } else {
+            RegisterActivity registerActivity3 = RegisterActivity.this;
+            registerActivity3.showErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+          }
+        }
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public final void accept(Throwable th) {
+        RegisterActivity.this.dismissLoading();
+        RegisterActivity registerActivity = RegisterActivity.this;
+        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+      }
+    });
+  }
+
+  @Override // com.melvozo.editor.totd.base.BaseActivity
+  protected int getLayoutId() {
+    return R.layout.login_activity_register;
+  }
+
+  @Override // com.melvozo.editor.totd.base.BaseActivity
+  protected void initData() {
+    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+      @Override // android.view.View.OnClickListener
+      public final void onClick(View view) {
+        RegisterActivity.this.finish();
+      }
+    });
+    Button t = ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
+    t.setTextColor(Color.parseColor("#212832"));
+    t.setOnClickListener(new View.OnClickListener() {
+      @Override // android.view.View.OnClickListener
+      public final void onClick(View view) {
+        LoginActivity.Companion.launch(RegisterActivity.this, RegisterActivity.this.isBuy);
+      }
+    });
+    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).e(0);
+    WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).registerApp("YOUR_WECHAT_APP_ID");
+
+    // 读取 Intent 里的 isBuy 标记
+    isBuy = getIntent().getBooleanExtra("isBuy", false);
+  }
+
+  @Override
+  protected boolean isLightStatusBar() {
+    return true;
+  }
+
+  public View _$_findCachedViewById(int i) {
+    if (this._$_findViewCache == null) {
+      this._$_findViewCache = new HashMap();
+    }
+    View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+    if (view == null) {
+      View findViewById = findViewById(i);
+      this._$_findViewCache.put(Integer.valueOf(i), findViewById);
+      return findViewById;
+    }
+    return view;
+  }
+
+  public final void onItemBtnClick(View v) {
+    if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp))) {
+      QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
+      QMUIAlphaImageButton passwordOp2 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
+      passwordOp.setSelected(!passwordOp2.isSelected());
+      QMUIAlphaImageButton passwordOp3 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
+      if (passwordOp3.isSelected()) {
+        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp)).setImageResource(R.mipmap.login_password_show);
+        EditText et_password = (EditText) _$_findCachedViewById(R.id.et_password);
+        et_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+      } else {
+        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp)).setImageResource(R.mipmap.login_password_hide);
+        EditText et_password2 = (EditText) _$_findCachedViewById(R.id.et_password);
+        et_password2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+      }
+      ((EditText) _$_findCachedViewById(R.id.et_password)).setSelection(((EditText) _$_findCachedViewById(R.id.et_password)).length());
+    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op))) {
+      QMUIAlphaImageButton password1Op = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
+      QMUIAlphaImageButton password1Op2 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
+      password1Op.setSelected(!password1Op2.isSelected());
+      QMUIAlphaImageButton password1Op3 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
+      if (password1Op3.isSelected()) {
+        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op)).setImageResource(R.mipmap.login_password_show);
+        EditText et_password1 = (EditText) _$_findCachedViewById(R.id.et_password1);
+        et_password1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+      } else {
+        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op)).setImageResource(R.mipmap.login_password_hide);
+        EditText et_password12 = (EditText) _$_findCachedViewById(R.id.et_password1);
+        et_password12.setTransformationMethod(PasswordTransformationMethod.getInstance());
+      }
+      ((EditText) _$_findCachedViewById(R.id.et_password1)).setSelection(((EditText) _$_findCachedViewById(R.id.et_password1)).length());
+    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.login_en))) {
+      validateRegisterForm();
+    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.wechatLogin))) {
+      startWechatLogin();
+    } else if (v.equals((LinearLayout) _$_findCachedViewById(R.id.error_tip))) {
+      ImageView agree = (ImageView) _$_findCachedViewById(R.id.agree);
+      ImageView agree2 = (ImageView) _$_findCachedViewById(R.id.agree);
+      agree.setSelected(!agree2.isSelected());
+      ImageView agree3 = (ImageView) _$_findCachedViewById(R.id.agree);
+      ((ImageView) _$_findCachedViewById(R.id.agree)).setImageResource(agree3.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
+    } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_agreement))) {
+      PrivacyActivity.Companion.open(this, 0);
+    } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_privacy))) {
+      PrivacyActivity.Companion.open(this, 1);
+    }
+  }
+}
