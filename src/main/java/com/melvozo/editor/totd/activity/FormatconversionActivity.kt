@@ -6,8 +6,8 @@ import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k_2
 import com.melvozo.editor.totd.R
 import com.melvozo.editor.totd.adapter.MediaImageAdapter
 import com.melvozo.editor.totd.ad.BaseTopBarActivity
@@ -18,18 +18,18 @@ import com.melvozo.editor.totd.util.ToastUtils
 import com.qmuiteam.qmui.alpha.QMUIAlphaButton
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.popup.c
-import com.qmuiteam.qmui.widget.popup.d_2
-import f.e.a.n.h_2
-import f.e.a.p.e_2
+import com.qmuiteam.qmui.skin.QMUISkinManager
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.popup.QMUIPopup
+import com.qmuiteam.qmui.widget.popup.QMUIPopups
 
 /**
  * Converts every image in the "mediaList" extra to the format picked in the popup. Pages through
  * the images one at a time and hides the arrow buttons at either end.
  */
 class FormatconversionActivity : BaseTopBarActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_formatconversion
+    override fun getLayoutId(): Int =
+        R.layout.activity_formatconversion
     /**
      * Index into the popup list: 0 = png, 1 = jpg, 2 = webp. It starts at 0, so convert means png
      * until the user picks another format.
@@ -39,11 +39,11 @@ class FormatconversionActivity : BaseTopBarActivity() {
      * The page currently snapped into view. The arrow buttons scroll relative to it.
      */
     private var pageIndex = 0
-    private var formatPopup: c? = null
+    private var formatPopup: QMUIPopup? = null
     private var mediaList=ArrayList<MediaModel>()
     override fun initData() {
-        findViewById<QMUITopBarLayout>(R.id.topbar).u("格式转换")
-        findViewById<QMUITopBarLayout>(R.id.topbar).r().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("格式转换")
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         // The cast fails if the extra is absent, so the null check below never sees null. An empty
@@ -63,16 +63,16 @@ class FormatconversionActivity : BaseTopBarActivity() {
         findViewById<RecyclerView>(R.id.rv).setLayoutManager(linearLayoutManager)
         findViewById<RecyclerView>(R.id.rv).setAdapter(imgAdapter)
         //将RecyclerView设置为像ViewPager一样分页滑动
-        val pagerSnapHelper = k_2()
+        val pagerSnapHelper = PagerSnapHelper()
         // Attaching the snap helper makes each fling settle on a whole page. ScrollPageListener
         // uses it to report which page is selected.
-        pagerSnapHelper.b(findViewById<RecyclerView>(R.id.rv))
-        findViewById<RecyclerView>(R.id.rv).o(ScrollPageListener(pagerSnapHelper, object :ScrollPageListener.ScrollListener{
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        pagerSnapHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.rv))
+        findViewById<RecyclerView>(R.id.rv).addOnScrollListener(ScrollPageListener(pagerSnapHelper, object :ScrollPageListener.ScrollListener{
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
 
             }
 
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
             }
 
@@ -96,12 +96,12 @@ class FormatconversionActivity : BaseTopBarActivity() {
 
         findViewById<QMUIAlphaImageButton>(R.id.qib_left).setOnClickListener {
             // Safe at the bounds because the left button is hidden on page 0.
-            findViewById<RecyclerView>(R.id.rv).w1(pageIndex - 1)
+            findViewById<RecyclerView>(R.id.rv).smoothScrollToPosition(pageIndex - 1)
         }
 
         findViewById<QMUIAlphaImageButton>(R.id.qib_right).setOnClickListener {
             // The right button is hidden on the last page, so this never goes past itemCount - 1.
-            findViewById<RecyclerView>(R.id.rv).w1(pageIndex + 1)
+            findViewById<RecyclerView>(R.id.rv).smoothScrollToPosition(pageIndex + 1)
         }
         findViewById<TextView>(R.id.tv_format).setOnClickListener {
             val arrayList = ArrayList<String>()
@@ -116,29 +116,29 @@ class FormatconversionActivity : BaseTopBarActivity() {
                     findViewById<TextView>(R.id.tv_format).setText(arrayList[position])
                     // The popup is dismissed only through the handle stored from the last show()
                     // call.
-                    formatPopup?.b()
+                    formatPopup?.dismiss()
                 }
 
-            val arrayAdapter = ArrayAdapter<Any?>(activity, R.layout.simple_list_item, arrayList)
+            val arrayAdapter = ArrayAdapter<String>(activity, R.layout.simple_list_item, arrayList)
             // Width 90dp and max height 300dp, converted to pixels for this screen.
-            val listPopup = d_2.a(
+            val listPopup = QMUIPopups.listPopup(
                 activity,
-                e_2.a(activity, 90),
-                e_2.a(activity, 300),
+                QMUIDisplayHelper.dp2px(activity, 90),
+                QMUIDisplayHelper.dp2px(activity, 300),
                 arrayAdapter,
                 itemOnClickListener
             )
 
-            listPopup.E(3)
-            listPopup.K(0)
-            listPopup.O(true)
-            listPopup.J(e_2.a(activity, 5))
-            listPopup.k(h_2.h(activity))
-            listPopup.g(EmptyDismissListener)
+            listPopup.animStyle(3)
+            listPopup.preferredDirection(0)
+            listPopup.shadow(true)
+            listPopup.offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
+            listPopup.skinManager(QMUISkinManager.defaultInstance(activity))
+            listPopup.onDismiss(EmptyDismissListener)
 
 
             // The popup is rebuilt on each tap. Only the latest instance is kept for dismissal.
-            formatPopup = listPopup.S(findViewById<TextView>(R.id.tv_format))
+            formatPopup = listPopup.show(findViewById<TextView>(R.id.tv_format))
         }
 
 
@@ -162,8 +162,8 @@ class FormatconversionActivity : BaseTopBarActivity() {
         }
 
 
-        initAdBanner()
-        showAdBanner(findViewById<FrameLayout>(R.id.ad_container))
+        initAd()
+        loadAd(findViewById<FrameLayout>(R.id.ad_container))
 
     }
 
@@ -201,7 +201,7 @@ class FormatconversionActivity : BaseTopBarActivity() {
                 BitmapUtils.savePngToDefaultDir(activity, bitmap)
             }
             runOnUiThread {
-                dismissDialog()
+                dismissLoadingDialog()
                 ToastUtils.showToast("转换成功")
 
                 finish()

@@ -11,6 +11,7 @@ import com.melvozo.editor.totd.base.BaseActivity
 import com.melvozo.editor.totd.entity.MediaModel
 import com.melvozo.editor.totd.view.SlidingRecyclerView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import java.util.UUID
 
 /**
  * Full-screen image browser that lets the user toggle selections. On "完成" it returns the picked
@@ -29,8 +30,8 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
     private val allMedia = ArrayList<MediaModel>()
     private var pickedMedia = ArrayList<MediaModel>()
 
-    override val layoutId: Int
-        get() = R.layout.activity_img_detail
+    override fun getLayoutId(): Int =
+        R.layout.activity_img_detail
 
     override fun initData() {
         maxCount = intent.getIntExtra("max", maxCount)
@@ -53,10 +54,10 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
         // Jumps to the image the user tapped. An index past allMedia is up to the view to handle.
         findViewById<SlidingRecyclerView>(R.id.content_rv).scrollToPosition(selectedPos)
 
-        findViewById<QMUITopBarLayout>(R.id.topbar).r().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        val rightTextButton = findViewById<QMUITopBarLayout>(R.id.topbar).t("完成", R.id.top_bar_right_text)
+        val rightTextButton = findViewById<QMUITopBarLayout>(R.id.topbar).addRightTextButton("完成", R.id.top_bar_right_text)
         rightTextButton.setTextColor(resources.getColor(R.color.white))
         rightTextButton.setOnClickListener(View.OnClickListener {
             // An empty selection is rejected before the minimum check, so it gets its own message.
@@ -80,7 +81,7 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
     override fun onPageSelected(position: Int) {
         selectedPos = position
         // Shows a 1-based counter, e.g. position 0 of 5 images reads "1/5".
-        findViewById<QMUITopBarLayout>(R.id.topbar).u((selectedPos + 1).toString() + "/" + allMedia.size)
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle((selectedPos + 1).toString() + "/" + allMedia.size)
     }
 
     interface PickerCallback {
@@ -110,9 +111,10 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
             intent.putExtra("sleectpos", position)
             intent.putExtra("allMedia", listmediamodel)
             intent.putExtra("pickerMedia", selectmedia)
-            // The result is registered at launch time with a fresh contract on every call. The
-            // callback receives only OK results.
-            activity.registerForActivityResult(
+            // The result is registered through the activity's result registry on every call, which
+            // is allowed after the activity has started. The callback receives only OK results.
+            activity.activityResultRegistry.register(
+                UUID.randomUUID().toString(),
                 ActivityResultContracts.StartActivityForResult(),
                 PickerResultCallback(pickerCallback)
             ).launch(intent)

@@ -21,8 +21,8 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.yyx.beautifylib.view.CropImageView
 
-import l.a.a.e_2
-import l.a.a.f_2
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
 import java.io.File
 
@@ -45,8 +45,8 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
     }
 
     protected override fun initData() {
-        topBar.u("图片编辑")
-        topBar.r().setOnClickListener { finish() }
+        topBar.setTitle("图片编辑")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         // 缺少参数时为 "null"
         picturePath = intent.getStringExtra("picturePath").toString()
         // Only an empty string ends the activity here. A missing extra arrives as "null", as noted
@@ -61,7 +61,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
         Thread {
             val bitmap = PhotoUtils.getBitmap(picturePath)
             runOnUiThread {
-                dismissDialog()
+                dismissLoadingDialog()
                 beautifyImageView.setImage(bitmap)
             }
         }.start()
@@ -231,29 +231,29 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
      * stays open. The callbacks post every UI change through runOnUiThread.
      */
     fun compressAndSave(newPath: String) {
-        e_2.j(this).k(newPath).i(50).m(App.getContext().picturesPath).h(NonGifFilter).l(object: f_2 {
-            override fun a(e: Throwable?) {
+        Luban.with(this).load(newPath).ignoreBy(50).setTargetDir(App.getContext().picturesPath).filter(NonGifFilter).setCompressListener(object: OnCompressListener {
+            override fun onError(e: Throwable?) {
                 runOnUiThread {
-                    dismissDialog()
+                    dismissLoadingDialog()
                     ToastUtils.showToast("压缩失败")
                 }
             }
 
-            override fun b() {
+            override fun onStart() {
                 runOnUiThread { showLoadingDialog("压缩中") }
             }
 
-            override fun c(file: File?) {
+            override fun onSuccess(file: File?) {
                 MediaQueryUtils.deleteMediaByPath(activity, newPath)
                 MediaQueryUtils.scanMediaFile(activity, file?.absolutePath)
                 runOnUiThread {
-                    dismissDialog()
+                    dismissLoadingDialog()
                     ToastUtils.showToast("处理成功")
                     finish()
                 }
             }
 
-        }).j()
+        }).launch()
     }
 
 }

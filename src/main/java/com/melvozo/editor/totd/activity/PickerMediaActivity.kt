@@ -17,8 +17,8 @@ import com.melvozo.editor.totd.util.MediaQueryUtils
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
-import f.c.a.e_2
-import f.c.a.k_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 class PickerMediaActivity : BaseActivity() {
     private lateinit var adapter: MediaPickerAdapter
@@ -41,8 +41,8 @@ class PickerMediaActivity : BaseActivity() {
     }
 
     override fun initData() {
-        topBar.r().setOnClickListener { finish() }
-        topBar.t("确定", R.id.top_bar_right_text).setOnClickListener { submitSelection() }
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        topBar.addRightTextButton("确定", R.id.top_bar_right_text).setOnClickListener { submitSelection() }
         // A missing "type" extra keeps 1, which means images. Any value other than 1 or 2 is
         // treated as audio.
         mediaType = intent.getIntExtra("type", mediaType)
@@ -51,7 +51,7 @@ class PickerMediaActivity : BaseActivity() {
             2 -> "视频"
             else -> "音频"
         }
-        topBar.u(title)
+        topBar.setTitle(title)
         maxCount = intent.getIntExtra("max", maxCount)
         minCount = intent.getIntExtra("min", minCount)
         // maxCount is enforced by the adapter while picking. minCount is only checked on submit.
@@ -61,8 +61,8 @@ class PickerMediaActivity : BaseActivity() {
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         // Loading starts only once both storage permissions are granted. A partial grant shows the
         // same denial view as a refusal.
-        k_2.m(this).g(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).h(object : e_2 {
-            override fun b(permissions: List<String>, allGranted: Boolean) {
+        XXPermissions.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).request(object : OnPermissionCallback {
+            override fun onGranted(permissions: List<String>, allGranted: Boolean) {
                 if (allGranted) {
                     when (mediaType) {
                         1 -> loadImages()
@@ -76,7 +76,7 @@ class PickerMediaActivity : BaseActivity() {
 
             // This callback covers denial, including "don't ask again". The empty view then offers
             // a button that requests the permissions again.
-            override fun a(permissions: List<String>, doNotAskAgain: Boolean) {
+            override fun onDenied(permissions: List<String>, doNotAskAgain: Boolean) {
                 showStoragePermissionDenied()
             }
         })
@@ -85,7 +85,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadAudios() {
         MediaQueryUtils.loadAudios(this, object : MediaQueryUtils.OnMediaLoadedListener {
             override fun onLoaded(audios: ArrayList<MediaModel>) {
-                adapter.J(audios)
+                adapter.setData(audios)
                 updateEmptyView()
             }
         })
@@ -94,7 +94,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadImages() {
         MediaQueryUtils.loadImages(this, object : MediaQueryUtils.OnMediaLoadedListener {
             override fun onLoaded(images: ArrayList<MediaModel>) {
-                adapter.J(images)
+                adapter.setData(images)
                 updateEmptyView()
             }
         })
@@ -103,7 +103,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun loadVideos() {
         MediaQueryUtils.loadVideos(this, object : MediaQueryUtils.OnMediaLoadedListener {
             override fun onLoaded(videos: ArrayList<MediaModel>) {
-                adapter.J(videos)
+                adapter.setData(videos)
                 updateEmptyView()
             }
         })
@@ -112,7 +112,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun updateEmptyView() {
         // The empty view is hidden only when the adapter holds at least one item. Otherwise it
         // shows "暂无" plus the media title.
-        if (adapter.itemCount > 0) emptyView.G()
+        if (adapter.itemCount > 0) emptyView.hide()
         else emptyView.show(false, "暂无$title", null, null, null)
     }
 
@@ -140,7 +140,7 @@ class PickerMediaActivity : BaseActivity() {
      */
     override fun onSystemPermissionReturn() {
         super.onSystemPermissionReturn()
-        if (k_2.d(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             emptyView.show(true, "正在加载...", null, null, null)
             if (mediaType == 1) loadImages() else loadVideos()
         }
@@ -149,7 +149,7 @@ class PickerMediaActivity : BaseActivity() {
     private fun showStoragePermissionDenied() {
         emptyView.show(false, "未授予访问存储权限，无法访问本地${title}！", "", "去授权",
             View.OnClickListener {
-                k_2.l(this@PickerMediaActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                XXPermissions.startPermissionActivity(this@PickerMediaActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             })
     }
 }

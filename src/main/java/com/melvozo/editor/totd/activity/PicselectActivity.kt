@@ -23,6 +23,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
+import java.util.UUID
 
 /**
  * Picker screen. It reads the "max" and "min" extras, and on confirm returns the checked models
@@ -55,8 +56,8 @@ class PicselectActivity : BaseActivity() {
     }
     companion object {
         /**
-         * Each call registers a new result launcher before launching. A null activity makes the
-         * call do nothing.
+         * Each call registers a new result launcher through the activity's result registry before
+         * launching. A null activity makes the call do nothing.
          */
         fun launch(
             activity: ComponentActivity?,
@@ -70,7 +71,8 @@ class PicselectActivity : BaseActivity() {
             intent.putExtra("max", maxCount)
             intent.putExtra("min", minCount)
             val callback = PicselectResultCallback(listener)
-            val launcher = activity.registerForActivityResult(
+            val launcher = activity.activityResultRegistry.register(
+                UUID.randomUUID().toString(),
                 ActivityResultContracts.StartActivityForResult(),
                 callback,
             )
@@ -84,16 +86,16 @@ class PicselectActivity : BaseActivity() {
 
     override fun initData() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).apply {
-            r().setOnClickListener {
+            addLeftBackImageButton().setOnClickListener {
                 finish()
             }
-            val button = t("取消", R.id.top_bar_right_text)
+            val button = addRightTextButton("取消", R.id.top_bar_right_text)
             button.setTextColor(this@PicselectActivity.resources.getColor(R.color.white))
             button.setOnClickListener {
                 finish()
             }
-            u("选择照片")
-            r().setOnClickListener {
+            setTitle("选择照片")
+            addLeftBackImageButton().setOnClickListener {
                 finish()
             }
         }
@@ -140,7 +142,7 @@ class PicselectActivity : BaseActivity() {
             ImgDetailsActivity.launch2(
                 activity as ComponentActivity,
                 mediaList,
-                adapter.checkModels,
+                adapter.selectedList,
                 selectedPosition,
                 minCount, maxCount,
                 object : ImgDetailsActivity.PickerCallback {
@@ -195,9 +197,9 @@ class PicselectActivity : BaseActivity() {
      */
     private fun updateEmptyView() {
         if (adapter.itemCount > 0) {
-            findViewById<QMUIEmptyView>(ViewIds.empty_view).G()
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).hide()
         } else {
-            findViewById<QMUIEmptyView>(ViewIds.empty_view).K(
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).show(
                 false,
                 "暂无$title", null, null, null,
             )
@@ -209,11 +211,11 @@ class PicselectActivity : BaseActivity() {
      * minCount 3 and 2 checked, the tip reads "最少3张" plus the title.
      */
     private fun confirmSelection() {
-        if (adapter.checkModels.isEmpty()) {
+        if (adapter.selectedList.isEmpty()) {
             showTimedErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
             return
         }
-        if (adapter.checkModels.size < minCount) {
+        if (adapter.selectedList.size < minCount) {
             showTimedErrorTip(
                 findViewById<QMUITopBarLayout>(ViewIds.top_bar),
                 "最少" + minCount + "张" + title,
@@ -223,7 +225,7 @@ class PicselectActivity : BaseActivity() {
 
         val intent = Intent()
         // Only the checked models are returned, under the key PicselectResultCallback reads.
-        intent.putExtra("pickerMedia", adapter.checkModels)
+        intent.putExtra("pickerMedia", adapter.selectedList)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
@@ -233,7 +235,7 @@ class PicselectActivity : BaseActivity() {
      * permissions.
      */
     private fun showPermissionRationale() {
-        findViewById<QMUIEmptyView>(ViewIds.empty_view).K(
+        findViewById<QMUIEmptyView>(ViewIds.empty_view).show(
             false,
             "未授予访问存储权限，无法访问本地" + title + "！",
             "", "去授权",
@@ -257,7 +259,7 @@ class PicselectActivity : BaseActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
             )
         ) {
-            findViewById<QMUIEmptyView>(ViewIds.empty_view).K(true, "正在加载...", null, null, null)
+            findViewById<QMUIEmptyView>(ViewIds.empty_view).show(true, "正在加载...", null, null, null)
             loadMedia()
         }
     }

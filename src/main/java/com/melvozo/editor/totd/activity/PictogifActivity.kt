@@ -47,7 +47,7 @@ class PictogifActivity : BaseTopBarActivity(), GifCallback {
                 ).into(
                     findViewById<ImageView>(ViewIds.iv_gif),
                 )
-                dismissDialog()
+                dismissLoadingDialog()
             }
             if (converter != null) {
                 Log.i("LHD", "gif path:" + converter.gifPath)
@@ -57,14 +57,14 @@ class PictogifActivity : BaseTopBarActivity(), GifCallback {
                 this, "生成失败",
                 Toast.LENGTH_SHORT,
             ).show()
-            dismissDialog()
+            dismissLoadingDialog()
         }
     }
 
     override fun initData() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).apply {
-            u("图片转GIF")
-            r().setOnClickListener { finish() }
+            setTitle("图片转GIF")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
         // The "mediaList" extra is required. Without it, the non-null cast throws.
         val mediaList = intent.getParcelableArrayListExtra<MediaModel>("mediaList") as ArrayList<MediaModel>

@@ -34,8 +34,8 @@ class PictopdfActivity : BaseTopBarActivity() {
 
     override fun initData() {
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).apply {
-            u("图片转PDF")
-            r().setOnClickListener { finish() }
+            setTitle("图片转PDF")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
         // The "mediaList" extra is required. Without it, the non-null cast throws.
         val mediaList = intent.getParcelableArrayListExtra<MediaModel>("mediaList") as ArrayList<MediaModel>
@@ -91,18 +91,18 @@ class PictopdfActivity : BaseTopBarActivity() {
 
     fun showPdf(path: File) {
         findViewById<PDFView>(ViewIds.pdf_view)
-            .y(path)
+            .fromFile(path)
             .apply {
-                e(true)
-                j(false)
-                d(true)
-                a(0)
-                b(false)
-                g(null)
-                h(null)
-                c(true)
-                i(0)
-                f()
+                enableSwipe(true)
+                swipeHorizontal(false)
+                enableDoubletap(true)
+                defaultPage(0)
+                enableAnnotationRendering(false)
+                password(null)
+                scrollHandle(null)
+                enableAntialiasing(true)
+                spacing(0)
+                load()
             }
     }
 }

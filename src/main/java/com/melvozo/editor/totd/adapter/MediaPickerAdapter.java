@@ -5,13 +5,14 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.b;
-import com.chad.library.a.a.a;
-import com.chad.library.a.a.c.d_2;
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melvozo.editor.totd.R;
 import com.melvozo.editor.totd.entity.MediaModel;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.List;
  * Picker for images (flag 0), audio (flag 1) and other media, with numbered selection capped at
  * maxCount; it handles its own item clicks.
  */
-public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements d_2 {
+public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements OnItemClickListener {
 
     private final int maxCount;
     private int selectedIndex = 0;
@@ -28,13 +29,13 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
 
     public MediaPickerAdapter(List<MediaModel> modelList, int maxCount) {
         super(R.layout.item_picker_media, modelList);
-        // Registers this adapter as its own item-click listener, so c receives the taps.
-        N(this);
+        // Registers this adapter as its own item-click listener, so onItemClick receives the taps.
+        setOnItemClickListener(this);
         this.maxCount = maxCount;
     }
 
     @Override
-    protected void h(BaseViewHolder helper, MediaModel item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         QMUIRadiusImageView2 iv = (QMUIRadiusImageView2) helper.getView(R.id.qiv2_item);
         // Audio has no thumbnail, so a fixed icon is shown centered instead of being cropped.
         if (item.getFlag() == 1) {
@@ -42,9 +43,9 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
             iv.setImageResource(R.drawable.icon_audio);
         } else {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            b.t(o())
-                    .s(item.getPath())
-                    .r0(iv);
+            Glide.with(getContext())
+                    .load(item.getPath())
+                    .into(iv);
         }
         TextView rb1 = (TextView) helper.getView(R.id.rb_item1);
         // The radio button is always hidden; rb_item1 shows the selection number, while rb stays
@@ -84,8 +85,8 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
     }
 
     @Override
-    public void c(a<?, ?> adapter, View view, int position) {
-        MediaModel model = w(position);
+    public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        MediaModel model = getItem(position);
         if (selectedList.contains(model)) {
             selectedList.remove(model);
         } else {
@@ -100,10 +101,10 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
                 } else {
                     type = "个视频";
                 }
-                com.qmuiteam.qmui.widget.dialog.b.a builder = new com.qmuiteam.qmui.widget.dialog.b.a(o());
-                builder.B("最多" + this.maxCount + type + "！");
-                builder.c("确定", (dialog, which) -> dialog.dismiss());
-                builder.v();
+                QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(getContext());
+                builder.setMessage("最多" + this.maxCount + type + "！");
+                builder.addAction("确定", (dialog, which) -> dialog.dismiss());
+                builder.show();
                 return;
             }
             selectedList.add(model);

@@ -9,11 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.melvozo.editor.totd.R;
 import com.melvozo.editor.totd.entity.MediaModel;
 import com.melvozo.editor.totd.view.VideoPlayAdapter;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +30,7 @@ public class VideoSelectAdapter extends VideoPlayAdapter<VideoSelectAdapter.Item
     private Context context;
     private final int maxCount;
 
-    class ItemViewHolder extends RecyclerView.c0 {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
         public ImageView image;
         public TextView numberBadge;
 
@@ -72,13 +75,13 @@ public class VideoSelectAdapter extends VideoPlayAdapter<VideoSelectAdapter.Item
     public void onBindViewHolder(ItemViewHolder holder, final int position) {
         // The same options are rebuilt on every bind; the path is trimmed so surrounding
         // whitespace does not change the load.
-        com.bumptech.glide.q.f_2 options = new com.bumptech.glide.q.f_2()
-                .g(j_2.c_3);
-        ((i_2) com.bumptech.glide.b.t(context)
-                .s(mediaList.get(position).getPath().trim())
-                .S(R.mipmap.img_default))
-                .a(options)
-                .r0(holder.image);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
+        ((RequestBuilder) Glide.with(context)
+                .load(mediaList.get(position).getPath().trim())
+                .placeholder(R.mipmap.img_default))
+                .apply(options)
+                .into(holder.image);
         holder.numberBadge.clearFocus();
         // Membership and badge number use contains/indexOf, so they depend on MediaModel equality;
         // the first selected item shows "1".
@@ -101,10 +104,10 @@ public class VideoSelectAdapter extends VideoPlayAdapter<VideoSelectAdapter.Item
                     // When the cap is reached, a tap on an unselected item only shows a dialog;
                     // selected items can always be removed.
                     if (selectedList.size() >= maxCount) {
-                        com.qmuiteam.qmui.widget.dialog.b.a builder = new com.qmuiteam.qmui.widget.dialog.b.a(context);
-                        builder.B("最多" + VideoSelectAdapter.this.maxCount + "张图片！");
-                        builder.c("确定", (dialog, which) -> dialog.dismiss());
-                        builder.v();
+                        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(context);
+                        builder.setMessage("最多" + VideoSelectAdapter.this.maxCount + "张图片！");
+                        builder.addAction("确定", (dialog, which) -> dialog.dismiss());
+                        builder.show();
                         return;
                     }
                     selectedList.add(model);

@@ -9,20 +9,22 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.melvozo.editor.totd.R;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.arch.QMUIActivity;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
-import f.e.a.p.l_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base screen: applies the status bar style, enter and exit animations, ButterKnife binding, tip
  * dialogs, and EventBus cleanup.
  */
-public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
+public abstract class BaseActivity extends QMUIActivity {
 
     protected Activity activity;
     protected Context context;
-    private e_2 dialog;
-    private e_2 timedDialog;
+    private QMUITipDialog dialog;
+    private QMUITipDialog timedDialog;
 
     protected abstract int getLayoutId();
 
@@ -44,8 +46,8 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     }
 
     protected void registerEventBus() {
-        if (!org.greenrobot.eventbus.c.c().j(this)) {
-            org.greenrobot.eventbus.c.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -58,10 +60,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     protected void showTimedTip(View view, String tip) {
         // Type 3 with a 1-second auto-dismiss; a new tip replaces the field, so an older dialog
         // still showing is no longer tracked.
-        e_2.a builder = new e_2.a(this);
-        builder.f(3);
-        builder.g(tip);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(3);
+        builder.setTipWord(tip);
+        timedDialog = builder.create();
         timedDialog.show();
         // The dismiss is posted on the given view, so it needs a view that is attached to run.
         view.postDelayed(() -> dismissTimedDialog(), 1000);
@@ -73,10 +75,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     protected void showLoadingDialog(String tip) {
         // A new loading dialog replaces the reference without closing the old one.
         dialog = null;
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(tip);
-        dialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(tip);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -91,10 +93,10 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
      * 定时提示
      */
     protected void showTimedErrorTip(View view, String tip) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(4);
-        builder.g(tip);
-        timedDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(4);
+        builder.setTipWord(tip);
+        timedDialog = builder.create();
         timedDialog.show();
         view.postDelayed(() -> dismissTimedDialog(), 1000);
     }
@@ -124,9 +126,9 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         // Subclasses override isLightStatusBar to pick the dark or light status bar style before
         // layout.
         if (isLightStatusBar()) {
-            l_2.m(this);
+            QMUIStatusBarHelper.setStatusBarLightMode(this);
         } else {
-            l_2.l(this);
+            QMUIStatusBarHelper.setStatusBarDarkMode(this);
         }
         context = this;
         activity = this;
@@ -135,7 +137,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         beforeSetContentView();
         setContentView(getLayoutId());
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         initData();
     }
 
@@ -143,8 +145,8 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b {
     protected void onDestroy() {
         // Unregisters before super.onDestroy so no events reach a destroyed activity; cancel
         // releases the dialogs so they do not leak the window.
-        if (org.greenrobot.eventbus.c.c().j(this)) {
-            org.greenrobot.eventbus.c.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
         if (timedDialog != null) {

@@ -2,6 +2,7 @@ package com.melvozo.editor.totd.common;
 
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.melvozo.editor.totd.App;
 import com.melvozo.editor.totd.config.AppState;
 import com.melvozo.editor.totd.loginAndVip.model.User;
@@ -29,7 +30,7 @@ public class UserManager {
         private static final UserManager INSTANCE = new UserManager();
     }
 
-    public User getUser() {
+    public User getCurUser() {
         return user;
     }
 
@@ -73,7 +74,7 @@ public class UserManager {
                 AppState.nonVipMode = false;
             }
             // Stores the user as a serialized string under the "user" key.
-            edit.putString("user", new f.b.c.f_2().q(user));
+            edit.putString("user", new Gson().toJson(user));
             edit.commit();
         } catch (Exception e) {
             e.printStackTrace();

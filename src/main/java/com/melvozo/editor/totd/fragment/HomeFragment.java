@@ -90,7 +90,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Casts the host activity to ComponentActivity, so the hosting activity must be one;
             // the 1 and 12 are passed as given to the picker.
-            PicselectActivity.Companion.start((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;
@@ -110,7 +110,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Same picker launch as format conversion; only the activity started with the result
             // differs.
-            PicselectActivity.Companion.start((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;
@@ -127,7 +127,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Same picker launch as format conversion; only the activity started with the result
             // differs.
-            PicselectActivity.Companion.start((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;

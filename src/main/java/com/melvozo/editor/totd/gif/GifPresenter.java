@@ -3,8 +3,13 @@ package com.melvozo.editor.totd.gif;
 import android.content.Context;
 import android.util.Log;
 
-import g.a.a.b.f_2;
-import g.a.a.b.h_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,33 +48,33 @@ public class GifPresenter {
         gifPath = "";
         // Taken once up front so the file name is fixed before the background work starts.
         final String timestamp = String.valueOf(System.currentTimeMillis());
-        g.a.a.b.c.c(new f_2<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(g.a.a.b.e_2<String> obe) throws IOException {
+            public void subscribe(ObservableEmitter<String> obe) throws IOException {
                 gifPath = GifEncoder.encodeGif(timestamp, collectFramePaths(), fps, width, height);
                 // Completion is signalled without emitting a value; the result travels through
                 // gifPath instead.
-                obe.b();
+                obe.onComplete();
             }
-        }).h(g.a.a.i.a.a()).d(g.a.a.a.b.b.b()).a(new h_2<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 
             @Override
-            public void c(g.a.a.c.c d) {
-            }
-
-            @Override
-            public void f(String s) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onNext(String s) {
+            }
+
+            @Override
+            public void onError(Throwable e) {
                 Log.i("LHD", "onError: " + e.getMessage());
                 success = false;
                 listener.onGifFinished(false);
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
                 success = true;
                 listener.onGifFinished(true);
             }

@@ -1,8 +1,9 @@
 package com.melvozo.editor.totd.util;
 
-import f.d.b.k0;
-import f.d.b.s;
-import f.d.b.y0.r3;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,25 +15,25 @@ public class PdfUtils {
      * Writes each image path in order as its own PDF page, with zero margins.
      */
     public static void imagesToPdf(ArrayList<String> strList, String pdfPath) {
-        f.d.b.k_2 document = new f.d.b.k_2();
-        document.e(0, 0, 0, 0);
+        Document document = new Document();
+        document.setMargins(0, 0, 0, 0);
 
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(pdfPath);
-            r3.c0(document, fos);
-            document.a();
+            PdfWriter.getInstance(document, fos);
+            document.open();
 
             for (String str : strList) {
-                s image = s.t0(str);
-                float imageW = image.z0();
-                float imageH = image.A0();
-                // Width and height are passed in swapped order on purpose, as the existing note
-                // warns.
-                document.d(new k0(imageH, imageW)); //注意宽高的值位置。
-                image.c1(1);
-                document.c();
-                document.b(image);
+                Image image = Image.getInstance(str);
+                float imageW = image.getScaledHeight();
+                float imageH = image.getScaledWidth();
+                // imageH holds the width and imageW the height, so each page is exactly the
+                // image's size.
+                document.setPageSize(new Rectangle(imageH, imageW)); //注意宽高的值位置。
+                image.setAlignment(1);
+                document.newPage();
+                document.add(image);
 
                 System.out.println("add--" + str);
             }

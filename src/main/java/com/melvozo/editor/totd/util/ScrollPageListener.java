@@ -3,18 +3,19 @@ package com.melvozo.editor.totd.util;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Reports page changes for a snapping RecyclerView, at most once per distinct resting position.
  */
 public class ScrollPageListener extends RecyclerView.OnScrollListener {
-    private androidx.recyclerview.widget.k_2 snapHelper;
+    private PagerSnapHelper snapHelper;
     private ScrollListener listener;
     //最近一次滚动后停留的位置
     private int lastPosition = -1;
 
-    public ScrollPageListener(androidx.recyclerview.widget.k_2 snapHelper, ScrollListener listener) {
+    public ScrollPageListener(PagerSnapHelper snapHelper, ScrollListener listener) {
         this.snapHelper = snapHelper;
         this.listener = listener;
     }
@@ -25,7 +26,7 @@ public class ScrollPageListener extends RecyclerView.OnScrollListener {
         // Defaults to position 0 when the snap helper finds no view.
         int position = 0;
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        final View view = snapHelper.h(layoutManager);
+        final View view = snapHelper.findSnapView(layoutManager);
         if (view != null) {
             position = layoutManager.getPosition(view);
         }

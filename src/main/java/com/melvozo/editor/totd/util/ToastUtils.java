@@ -25,7 +25,7 @@ public final class ToastUtils {
      *
      * @param value 弹出的内容
      */
-    public final void showToast(String value) {
+    public static void showToast(String value) {
         Toast.makeText(App.getInstance(), value, Toast.LENGTH_SHORT).show();
     }
 

@@ -14,15 +14,15 @@ import com.melvozo.editor.totd.common.Md5Util;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * 修改密码Activity
@@ -44,14 +44,14 @@ public final class ChangePasswordActivity extends BaseActivity {
     protected void initData() {
         QMUITopBarLayout topbar = (QMUITopBarLayout) findViewCached(ViewIds.topbar);
         
-        topbar.u("修改密码");
-        topbar.s(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        topbar.setTitle("修改密码");
+        topbar.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
-        topbar.e(0);
+        topbar.setBackgroundAlpha(0);
     }
 
     // 缓存 findViewById 的结果
@@ -106,18 +106,18 @@ public final class ChangePasswordActivity extends BaseActivity {
         showLoadingDialog("请稍后...");
         final String md5NewPwd = Md5Util.md5(newPwd);
         
-        t api = r.o("api/updatePsw");
-        api.r("appid", "YOUR_APP_ID");
+        RxHttpFormParam api = RxHttp.postForm("api/updatePsw");
+        api.add("appid", "YOUR_APP_ID");
         User user = UserManager.getInstance().getCurUser();
-        api.r("username", user.getUsername());
-        api.r("oldPsw", Md5Util.md5(oldPwd));
-        api.r("newPsw", md5NewPwd);
+        api.add("username", user.getUsername());
+        api.add("oldPsw", Md5Util.md5(oldPwd));
+        api.add("newPsw", md5NewPwd);
         
-        ((f_2) api.b(ApiModel.class).i(h_2.c(this))).a(new c<ApiModel>() {
+        ((ObservableLife) api.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             //上面这个方法括号中是网络请求成功后回调函数，下面是括号是网络请求失败时的结果回调函数。
             @Override
-            public final void a(ApiModel it) {
-                hideLoadingDialog();
+            public final void accept(ApiModel it) {
+                dismissLoadingDialog();
                 ApiModel apiModel = it;
                 if (apiModel.getCode() == 200) {
                     Toast.makeText(ChangePasswordActivity.this, "密码修改成功", 1).show();
@@ -128,16 +128,16 @@ public final class ChangePasswordActivity extends BaseActivity {
                     //退出Activity。
                     finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
-                    showTopBarTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), "网络异常，请重试！");
+                    showTimedErrorTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), "网络异常，请重试！");
                 } else {
-                    showTopBarTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), apiModel.getMsg());
+                    showTimedErrorTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), apiModel.getMsg());
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                hideLoadingDialog();
-                showTopBarTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), "密码修改失败");
+            public final void accept(Throwable it) {
+                dismissLoadingDialog();
+                showTimedErrorTip((QMUITopBarLayout) findViewCached(ViewIds.topbar), "密码修改失败");
             }
         });
     }

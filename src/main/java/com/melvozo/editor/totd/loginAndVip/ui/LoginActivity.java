@@ -26,16 +26,19 @@ import com.melvozo.editor.totd.common.Md5Util;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import g.a.a.e.c;
-import h.i_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
+import java.util.UUID;
 
-import k.f.i.r;
-import k.f.i.t;
+import kotlin.Pair;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.internals.AnkoInternals;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * 登录Activity
@@ -59,13 +62,13 @@ public final class LoginActivity extends BaseActivity {
     @Override
     protected void initData() {
         QMUITopBarLayout topbar = (QMUITopBarLayout) findViewCached(ViewIds.topbar);
-        topbar.s(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        topbar.addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
-        topbar.e(0);
+        topbar.setBackgroundAlpha(0);
 
         isBuy = getIntent().getBooleanExtra("isBuy", false);
     }
@@ -107,9 +110,9 @@ public final class LoginActivity extends BaseActivity {
             boolean isAgree = agree.isSelected();
             agree.setImageResource(isAgree ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
         } else if (v.equals((TextView) findViewCached(ViewIds.privacy))) {
-            PrivacyActivity.companion.open(this, 0);
+            PrivacyActivity.Companion.start(this, 0);
         } else if (v.equals((TextView) findViewCached(ViewIds.userAgreement))) {
-            PrivacyActivity.companion.open(this, 1);
+            PrivacyActivity.Companion.start(this, 1);
         }
         
     }
@@ -141,17 +144,17 @@ public final class LoginActivity extends BaseActivity {
     private final void requestLogin(String account, final String password) {
         showLoadingDialog("正在登录...");
         final String md5Password = Md5Util.md5(password);
-        t api = r.o("api/dologin");
-        api.r("appid", "YOUR_APP_ID");
+        RxHttpFormParam api = RxHttp.postForm("api/dologin");
+        api.add("appid", "YOUR_APP_ID");
         
-        api.r("username", account);
-        api.r("pwd", md5Password);
+        api.add("username", account);
+        api.add("pwd", md5Password);
         
-        ((f_2) api.b(ApiModel.class).i(h_2.c(this))).a(new c<ApiModel>() {
+        ((ObservableLife) api.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             //上面这个方法括号中是网络请求成功后回调函数，下面是括号是网络请求失败时的结果回调函数。
             @Override
-            public final void a(ApiModel it) {
-                hideLoadingDialog();
+            public final void accept(ApiModel it) {
+                dismissLoadingDialog();
                 ApiModel apiModel = it;
                 if (apiModel.getCode() == 200) {
                     Toast.makeText(LoginActivity.this, "登录成功", 1).show();
@@ -160,24 +163,24 @@ public final class LoginActivity extends BaseActivity {
                     user.setPassword(md5Password);
                     UserManager.getInstance().saveUser(user);
                     UserEvent userEvent = new UserEvent();
-                    org.greenrobot.eventbus.c.c().l(userEvent);
+                    EventBus.getDefault().post(userEvent);
                     
                     if (isBuy && user.getIsVip() == 0) {
-                        org.jetbrains.anko.b.a.c(LoginActivity.this, VipActivity.class, new i_2[0]);
+                        AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
                     setResult(Activity.RESULT_OK);
                     finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
-                    LoginActivity.this.showTopBarTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
+                    LoginActivity.this.showTimedErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "网络异常，请重试！");
                 } else {
-                    LoginActivity.this.showTopBarTip((LinearLayout) findViewCached(ViewIds.agreeLayout), apiModel.getMsg());
+                    LoginActivity.this.showTimedErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), apiModel.getMsg());
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                hideLoadingDialog();
-                showTopBarTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
+            public final void accept(Throwable it) {
+                dismissLoadingDialog();
+                showTimedErrorTip((LinearLayout) findViewCached(ViewIds.agreeLayout), "登录失败");
             }
         });
     }
@@ -187,7 +190,7 @@ public final class LoginActivity extends BaseActivity {
         public final void launch4(ComponentActivity context, boolean z) {
             Intent intent = new Intent(context, LoginActivity.class);
             intent.putExtra("isBuy", z);
-            context.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultFinisher(context)).launch(new Intent(intent));
+            context.getActivityResultRegistry().register(UUID.randomUUID().toString(), new ActivityResultContracts.StartActivityForResult(), new ResultFinisher(context)).launch(new Intent(intent));
         }
         
         private Launcher() {

@@ -34,7 +34,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttpFormParam;
 import kotlin.Pair;
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
@@ -108,17 +108,17 @@ public final class RegisterActivity extends BaseActivity {
   private final void registerWithPassword(String str, String str2) {
     showLoadingDialog("请稍后...");
     final String md5 = Md5Util.md5(str2);
-    t request = RxHttp.o("api/doRegister");
-    request.r("appid", "YOUR_APP_ID");
-    request.r("username", str);
-    request.r("pwd", md5);
-    request.r("loginType", "1");
+    RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+    request.add("appid", "YOUR_APP_ID");
+    request.add("username", str);
+    request.add("pwd", md5);
+    request.add("loginType", "1");
 
-    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    ObservableLife<ApiModel> observable = request.asClass(ApiModel.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<ApiModel>() {
       @Override
       public final void accept(ApiModel apiModel) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         if (apiModel.getCode() == 200) {
           Toast.makeText(RegisterActivity.this, "注册成功", 1).show();
           User user = apiModel.getObj();
@@ -131,37 +131,37 @@ public final class RegisterActivity extends BaseActivity {
           RegisterActivity.this.finish();
         } else if (apiModel.getCode() == 1) {
           RegisterActivity registerActivity = RegisterActivity.this;
-          registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "账号已存在");
+          registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "账号已存在");
         } else if (TextUtils.isEmpty(apiModel.getMsg())) {
           RegisterActivity registerActivity2 = RegisterActivity.this;
-          registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+          registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
         } else {
           RegisterActivity registerActivity3 = RegisterActivity.this;
-          registerActivity3.showErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+          registerActivity3.showTimedErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
         }
       }
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
       }
     });
   }
 
   private final void loginWithPassword(String str, String str2) {
     final String md5 = Md5Util.md5(str2);
-    t request = RxHttp.o("api/dologin");
-    request.r("appid", "YOUR_APP_ID");
-    request.r("username", str);
-    request.r("pwd", md5);
+    RxHttpFormParam request = RxHttp.postForm("api/dologin");
+    request.add("appid", "YOUR_APP_ID");
+    request.add("username", str);
+    request.add("pwd", md5);
 
-    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    ObservableLife<ApiModel> observable = request.asClass(ApiModel.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<ApiModel>() {
       @Override
       public final void accept(ApiModel apiModel) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         if (apiModel.getCode() == 200) {
           Toast.makeText(RegisterActivity.this, "登录成功", 1).show();
           User user = apiModel.getObj();
@@ -174,18 +174,18 @@ public final class RegisterActivity extends BaseActivity {
           RegisterActivity.this.finish();
         } else if (TextUtils.isEmpty(apiModel.getMsg())) {
           RegisterActivity registerActivity = RegisterActivity.this;
-          registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+          registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
         } else {
           RegisterActivity registerActivity2 = RegisterActivity.this;
-          registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+          registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
         }
       }
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "登录失败");
+        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "登录失败");
       }
     });
   }
@@ -194,7 +194,7 @@ public final class RegisterActivity extends BaseActivity {
     showLoadingDialog("正在登录...");
     String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
         Arrays.copyOf(new Object[]{"YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", str}, 3));
-    ObservableLife<WechatLoginModel> observable = RxHttp.j(format).b(WechatLoginModel.class).i(RxLife.c(this));
+    ObservableLife<WechatLoginModel> observable = RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<WechatLoginModel>() {
       @Override
       public final void accept(WechatLoginModel wechatLoginModel) {
@@ -206,7 +206,7 @@ public final class RegisterActivity extends BaseActivity {
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
       }
     });
@@ -215,14 +215,14 @@ public final class RegisterActivity extends BaseActivity {
   private final void requestWechatUserInfo(String str, String str2) {
     String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN",
         Arrays.copyOf(new Object[]{str2, str}, 2));
-    ObservableLife<WechatUserInfo> observable = RxHttp.j(format).b(WechatUserInfo.class).i(RxLife.c(this));
+    ObservableLife<WechatUserInfo> observable = RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<WechatUserInfo>() {
       @Override
       public final void accept(WechatUserInfo wechatUserInfo) {
         CharSequence charSequence = wechatUserInfo.errcode;
         if (!(charSequence == null || charSequence.length() == 0)) {
           Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
-          RegisterActivity.this.dismissLoading();
+          RegisterActivity.this.dismissLoadingDialog();
           return;
         }
         RegisterActivity registerActivity = RegisterActivity.this;
@@ -231,7 +231,7 @@ public final class RegisterActivity extends BaseActivity {
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         Toast.makeText(RegisterActivity.this, "登录失败，请重试", 0).show();
       }
     });
@@ -239,19 +239,19 @@ public final class RegisterActivity extends BaseActivity {
 
   private final void registerWechatAccount(final WechatUserInfo wechatUserInfo) {
     final String md5 = Md5Util.md5(wechatUserInfo.openid);
-    t request = RxHttp.o("api/doRegister");
-    request.r("appid", "YOUR_APP_ID");
-    request.r("username", wechatUserInfo.openid);
-    request.r("pwd", md5);
-    request.r("loginType", "2");
-    request.r("nickName", wechatUserInfo.nickname);
+    RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+    request.add("appid", "YOUR_APP_ID");
+    request.add("username", wechatUserInfo.openid);
+    request.add("pwd", md5);
+    request.add("loginType", "2");
+    request.add("nickName", wechatUserInfo.nickname);
 
-    ObservableLife<ApiModel> observable = request.b(ApiModel.class).i(RxLife.c(this));
+    ObservableLife<ApiModel> observable = request.asClass(ApiModel.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<ApiModel>() {
       @Override
       public final void accept(ApiModel apiModel) {
         if (apiModel.getCode() == 200) {
-          RegisterActivity.this.dismissLoading();
+          RegisterActivity.this.dismissLoadingDialog();
           Toast.makeText(RegisterActivity.this, "登录成功", 1).show();
           User user = apiModel.getObj();
           user.setPassword(md5);
@@ -268,22 +268,22 @@ public final class RegisterActivity extends BaseActivity {
           String str2 = wechatUserInfo.openid;
           registerActivity.loginWithPassword(str, str2);
         } else {
-          RegisterActivity.this.dismissLoading();
+          RegisterActivity.this.dismissLoadingDialog();
           if (TextUtils.isEmpty(apiModel.getMsg())) {
             RegisterActivity registerActivity2 = RegisterActivity.this;
-            registerActivity2.showErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+            registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
           } else {
             RegisterActivity registerActivity3 = RegisterActivity.this;
-            registerActivity3.showErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+            registerActivity3.showTimedErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
           }
         }
       }
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
-        RegisterActivity.this.dismissLoading();
+        RegisterActivity.this.dismissLoadingDialog();
         RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
       }
     });
   }
@@ -306,10 +306,10 @@ public final class RegisterActivity extends BaseActivity {
     t.setOnClickListener(new View.OnClickListener() {
       @Override // android.view.View.OnClickListener
       public final void onClick(View view) {
-        LoginActivity.Companion.launch(RegisterActivity.this, RegisterActivity.this.isBuy);
+        LoginActivity.companion.launch4(RegisterActivity.this, RegisterActivity.this.isBuy);
       }
     });
-    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).e(0);
+    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).setBackgroundAlpha(0);
     WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).registerApp("YOUR_WECHAT_APP_ID");
 
     // 读取 Intent 里的 isBuy 标记
@@ -376,9 +376,9 @@ public final class RegisterActivity extends BaseActivity {
       ImageView agree3 = (ImageView) _$_findCachedViewById(R.id.agree);
       ((ImageView) _$_findCachedViewById(R.id.agree)).setImageResource(agree3.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
     } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_agreement))) {
-      PrivacyActivity.Companion.open(this, 0);
+      PrivacyActivity.Companion.start(this, 1);
     } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_privacy))) {
-      PrivacyActivity.Companion.open(this, 1);
+      PrivacyActivity.Companion.start(this, 0);
     }
   }
 }

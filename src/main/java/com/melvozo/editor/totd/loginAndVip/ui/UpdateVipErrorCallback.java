@@ -6,9 +6,9 @@ import com.melvozo.editor.totd.common.MemberLevelUtil;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 
-final class UpdateVipErrorCallback<T> implements c<Throwable> {
+final class UpdateVipErrorCallback<T> implements Consumer<Throwable> {
     final VipActivity vipActivity;
     final String orderNo;
 
@@ -18,7 +18,7 @@ final class UpdateVipErrorCallback<T> implements c<Throwable> {
     }
 
     @Override
-    public final void a(Throwable it) {
+    public final void accept(Throwable it) {
         VipActivity.dismissLoadingDialog(vipActivity);
         if (VipActivity.getRetryCount(vipActivity) > 0) {
             VipActivity.setRetryCount(vipActivity, VipActivity.getRetryCount(vipActivity) - 1);

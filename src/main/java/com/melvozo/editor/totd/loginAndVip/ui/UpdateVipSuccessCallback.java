@@ -7,9 +7,9 @@ import com.melvozo.editor.totd.common.MemberLevelUtil;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 
-final class UpdateVipSuccessCallback<T> implements c<ApiModel> {
+final class UpdateVipSuccessCallback<T> implements Consumer<ApiModel> {
     final VipActivity vipActivity;
     final String orderNo;
 
@@ -19,7 +19,7 @@ final class UpdateVipSuccessCallback<T> implements c<ApiModel> {
     }
 
     @Override
-    public final void a(ApiModel apiModel) {
+    public final void accept(ApiModel apiModel) {
         VipActivity.dismissLoadingDialog(vipActivity);
         User user;
 

@@ -30,13 +30,13 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
 
 import kotlin.Pair;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Screen showing the current user's account and VIP status, with actions to change password, buy
@@ -51,9 +51,9 @@ public final class UserActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).u("个人中心");
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).setTitle("个人中心");
 
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).r().setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 finish();
@@ -73,23 +73,23 @@ public final class UserActivity extends BaseActivity {
      */
     private final void deleteAccount() {
         showLoadingDialog("");
-        t request = r.o("api/delAccount");
+        RxHttpFormParam request = RxHttp.postForm("api/delAccount");
         User user = UserManager.getInstance().getCurUser();
-        request.r("username", user.getUsername());
-        request.r("appid", "YOUR_APP_ID");
+        request.add("username", user.getUsername());
+        request.add("appid", "YOUR_APP_ID");
         User user2 = UserManager.getInstance().getCurUser();
-        request.r("password", user2.getPassword());
-        ((ObservableLife) request.b(AdConfigModel.class).i(RxLife.c(this))).subscribe(
+        request.add("password", user2.getPassword());
+        ((ObservableLife) request.asClass(AdConfigModel.class).to(RxLife.toMain(this))).subscribe(
                 new Consumer<AdConfigModel>() {
                     @Override
                     public final void accept(AdConfigModel adConfigModel) {
                         // The loading dialog is closed on every path, success or failure.
-                        hideProgress();
+                        dismissLoadingDialog();
                         if (adConfigModel.getCode() == 200) {
                             // Logout happens before the event is posted, so subscribers handling
                             // UserEvent already see the logged-out state.
                             UserManager.getInstance().logout();
-                            EventBus.getDefault().l(new UserEvent());
+                            EventBus.getDefault().post(new UserEvent());
                             Toast.makeText(UserActivity.this, "注销成功", 0).show();
                             finish();
                             return;
@@ -100,7 +100,7 @@ public final class UserActivity extends BaseActivity {
                 new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable p1) {
-                        hideProgress();
+                        dismissLoadingDialog();
                         Toast.makeText(UserActivity.this, "注销失败，请重试", 0).show();
                     }
                 });
@@ -112,9 +112,9 @@ public final class UserActivity extends BaseActivity {
      */
     private final void showDeleteAccountDialog() {
         QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this.context);
-        builder.u("1.注销账号不是退出登录，注销后不可恢复。\n2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复\n3.因您注销账号造成的会员权益损失，由用户个人承担。");
-        builder.c("取消", DismissListener.instance);
-        builder.c("注销", new QMUIDialogAction.ActionListener() {
+        builder.setTitle("1.注销账号不是退出登录，注销后不可恢复。\n2.当您选择注销账号时，您的所有私有数据包括会员权益、将被不可恢复\n3.因您注销账号造成的会员权益损失，由用户个人承担。");
+        builder.addAction("取消", DismissListener.instance);
+        builder.addAction("注销", new QMUIDialogAction.ActionListener() {
             @Override
             public final void onClick(QMUIDialog builder, int index) {
                 builder.dismiss();
@@ -122,7 +122,7 @@ public final class UserActivity extends BaseActivity {
 
             }
         });
-        builder.v();
+        builder.show();
     }
 
 
@@ -208,13 +208,13 @@ public final class UserActivity extends BaseActivity {
      */
     public final void btnClick(View view) {
         if (view == (RelativeLayout) findCachedView(ViewIds.changePassword)) {
-            AnkoInternals.c(this, ChangePasswordActivity.class, new Pair[0]);
+            AnkoInternals.internalStartActivity(this, ChangePasswordActivity.class, new Pair[0]);
         } else if (view == (TextView) findCachedView(ViewIds.continueVip)) {
             vipLauncher.launch(new Intent(this, VipActivity.class));
         } else if (view == (TextView) findCachedView(ViewIds.logout)) {
             // Same logout and event order as a successful deletion, but no server call is made.
             UserManager.getInstance().logout();
-            EventBus.getDefault().l(new UserEvent());
+            EventBus.getDefault().post(new UserEvent());
             Toast.makeText(this, "退出登录成功", Toast.LENGTH_SHORT).show();
             finish();
         } else if (view == (TextView) findCachedView(ViewIds.deleteAccount)) {

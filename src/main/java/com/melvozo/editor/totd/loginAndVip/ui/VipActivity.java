@@ -28,14 +28,14 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import k.f.i.r;
-import k.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 public final class VipActivity extends BaseActivity {
 
@@ -126,12 +126,12 @@ public final class VipActivity extends BaseActivity {
      */
     private final void loadVipConfig() {
         showLoadingDialog("请稍后...");
-        t request = r.o("api/queryVipPriceByKey");
-        request.r("key", "YOUR_WECHAT_APP_ID");
-        Object observable = request.b(VipConfigModel.class).i(RxLife.c(this));
-        ((ObservableLife) observable).subscribe(new c<VipConfigModel>() {
+        RxHttpFormParam request = RxHttp.postForm("api/queryVipPriceByKey");
+        request.add("key", "YOUR_WECHAT_APP_ID");
+        Object observable = request.asClass(VipConfigModel.class).to(RxLife.toMain(this));
+        ((ObservableLife) observable).subscribe(new Consumer<VipConfigModel>() {
             @Override
-            public final void a(VipConfigModel apiModel) {
+            public final void accept(VipConfigModel apiModel) {
                 if (apiModel.getCode() == 200) {
                     Collection tmpList = apiModel.getObj();
                     if (!tmpList.isEmpty()) {
@@ -145,13 +145,13 @@ public final class VipActivity extends BaseActivity {
                     } else {
                         showLoadFailedDialog();
                     }
-                    dismissDialog();
+                    dismissLoadingDialog();
                 }
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable it) {
-                dismissDialog();
+            public final void accept(Throwable it) {
+                dismissLoadingDialog();
                 showLoadFailedDialog();
             }
         });
@@ -161,17 +161,17 @@ public final class VipActivity extends BaseActivity {
      * 更新会员信息，success和error需要重试3次
      */
     private final void requestVipUpdate(final String orderNo) {
-        t request = r.o("api/updateVip");
-        request.r("appid", "YOUR_APP_ID");
+        RxHttpFormParam request = RxHttp.postForm("api/updateVip");
+        request.add("appid", "YOUR_APP_ID");
         UserManager userManager = UserManager.getInstance();
         User user = userManager.getCurUser();
-        request.r("username", user.getUsername());
+        request.add("username", user.getUsername());
         UserManager userManager2 = UserManager.getInstance();
         User user2 = userManager2.getCurUser();
-        request.r("psw", user2.getPassword());
-        request.r("vipType", MemberLevelUtil.levelCode(vipType));
-        request.r("orderNo", orderNo);
-        ((ObservableLife) request.b(ApiModel.class).i(RxLife.c(this))).subscribe(new UpdateVipSuccessCallback<>(this, orderNo), new UpdateVipErrorCallback<>(this, orderNo));
+        request.add("psw", user2.getPassword());
+        request.add("vipType", MemberLevelUtil.levelCode(vipType));
+        request.add("orderNo", orderNo);
+        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new UpdateVipSuccessCallback<>(this, orderNo), new UpdateVipErrorCallback<>(this, orderNo));
     }
 
     @SuppressLint("SetTextI18n")
@@ -239,8 +239,8 @@ public final class VipActivity extends BaseActivity {
     @Override
     @SuppressLint("SetTextI18n")
     protected void initData() {
-        ((QMUITopBarLayout) this.getCachedView(ViewIds.topBar)).e(0);
-        ((QMUITopBarLayout) this.getCachedView(ViewIds.topBar)).s(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((QMUITopBarLayout) this.getCachedView(ViewIds.topBar)).setBackgroundAlpha(0);
+        ((QMUITopBarLayout) this.getCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 VipActivity.this.finish();
@@ -279,7 +279,7 @@ public final class VipActivity extends BaseActivity {
     }
 
     public static final void dismissLoadingDialog(VipActivity vipActivity) {
-        vipActivity.dismissDialog();
+        vipActivity.dismissLoadingDialog();
     }
 
     public static final void submitVipUpdate(VipActivity vipActivity, String orderNo) {
@@ -381,10 +381,10 @@ public final class VipActivity extends BaseActivity {
     }
 
     private final void showLoadFailedDialog() {
-        final QMUIDialog.a builder = new QMUIDialog.a(this);
-        builder.u("提示");
-        builder.B("会员数据加载失败");
-        builder.t(false);
+        final QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this);
+        builder.setTitle("提示");
+        builder.setMessage("会员数据加载失败");
+        builder.setCancelable(false);
         builder.addAction("退出", new QMUIDialogAction.ActionListener() {
             @Override
             public final void onClick(QMUIDialog dialog, int index) {

@@ -1,0 +1,16 @@
+// Replacement for RxLife (com.rxjava.rxlife, not served): ties an Observable to a LifecycleOwner.
+package com.rxjava.rxlife;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.ObservableConverter;
+
+public final class RxLife {
+    private RxLife() {
+    }
+
+    public static <T> ObservableConverter<T, ObservableLife<T>> toMain(LifecycleOwner owner) {
+        return upstream -> new ObservableLife<>(upstream.observeOn(AndroidSchedulers.mainThread()), owner);
+    }
+}
