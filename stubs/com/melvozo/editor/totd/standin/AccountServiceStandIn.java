@@ -27,13 +27,15 @@ import okhttp3.Interceptor;
  * A plain stand-in for the account service, WeChat's OAuth and WeChat Pay, for runs and tests
  * (JDK com.sun.net.httpserver on 127.0.0.1). Accounts live in memory; a new account is not VIP.
  * The products come from vip_products.json beside this file, read relative to the project root.
- * WeChat Pay answers every unified order unpaid unless a test calls setPaid(true).
+ * WeChat Pay answers every unified order unpaid unless a test calls setPaid(true); a test's
+ * setUpdateVipDown(true) makes api/updateVip fail (HTTP 503).
  */
 public class AccountServiceStandIn {
     private static final String PRODUCTS = "stubs/com/melvozo/editor/totd/standin/vip_products.json";
     private final Map<String, Map<String, Object>> accounts = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private volatile boolean paid;
+    private volatile boolean updateVipDown;
     private HttpServer server;
 
     /** Starts on 127.0.0.1:port (0 picks a free port) and returns the port it listens on. */
@@ -50,6 +52,10 @@ public class AccountServiceStandIn {
 
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    public void setUpdateVipDown(boolean down) {
+        this.updateVipDown = down;
     }
 
     /** Sends requests for WeChat's fixed https hosts to the stand-in on 127.0.0.1:port instead. */
@@ -69,6 +75,11 @@ public class AccountServiceStandIn {
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         if (!ex.getRequestMethod().equals("GET") && !body.startsWith("<")) p.putAll(params(body));
         String path = ex.getRequestURI().getPath();
+        if (updateVipDown && path.equals("/api/updateVip")) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         if (path.equals("/pay/unifiedorder")) {
             send(ex, "text/xml", paid
                     ? "<xml><return_code><![CDATA[SUCCESS]]></return_code><return_msg><![CDATA[OK]]></return_msg><result_code><![CDATA[SUCCESS]]></result_code><trade_state><![CDATA[SUCCESS]]></trade_state></xml>"
