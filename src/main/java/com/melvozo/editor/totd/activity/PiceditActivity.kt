@@ -48,7 +48,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
         topBar.setTitle("图片编辑")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
         // 缺少参数时为 "null"
-        picturePath = intent.getStringExtra("picturePath").toString()
+        picturePath = intent.extras?.getString("picturePath").toString()
         // Only an empty string ends the activity here. A missing extra arrives as "null", as noted
         // above.
         if (picturePath.isEmpty()) {
