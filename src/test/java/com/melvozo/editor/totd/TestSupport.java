@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.OkHttpClient;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import rxhttp.wrapper.param.RxHttp;
 
 /** What the tests play of the device and the network: pictures, MediaStore, the stand-in server. */
@@ -56,6 +57,7 @@ public final class TestSupport {
 
     /** Lets MediaStore answer picture queries with the given files (path, mime type, width, height). */
     public static void mediaStore(String... paths) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(List.of(MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE,
                 MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT));
