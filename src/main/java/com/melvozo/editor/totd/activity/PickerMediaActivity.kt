@@ -136,13 +136,13 @@ class PickerMediaActivity : BaseActivity() {
 
     /**
      * This runs on return from the system permission screen. When both permissions are now held,
-     * it reloads images for type 1 and videos for every other type.
+     * it reloads the media of the screen's type.
      */
     override fun onSystemPermissionReturn() {
         super.onSystemPermissionReturn()
         if (XXPermissions.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             emptyView.show(true, "正在加载...", null, null, null)
-            if (mediaType == 1) loadImages() else loadVideos()
+            if (mediaType == 1) loadImages() else if (mediaType == 2) loadVideos() else loadAudios()
         }
     }
 
