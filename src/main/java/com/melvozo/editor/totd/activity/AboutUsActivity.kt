@@ -14,7 +14,7 @@ class AboutUsActivity : BaseActivity() {
     }
 
     override fun initData() {
-        findViewById<QMUITopBarLayout>(R.id.top_bar)!!.apply {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).apply {
             setTitle(R.string.about_us)
             addLeftBackImageButton().setOnClickListener { finish() }
         }

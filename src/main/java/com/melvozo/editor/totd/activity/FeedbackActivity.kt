@@ -17,12 +17,12 @@ class FeedbackActivity : BaseActivity() {
     }
 
     override fun initData() {
-        findViewById<QMUITopBarLayout>(R.id.top_bar)!!.apply {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).apply {
             setTitle(R.string.feedback)
             addLeftBackImageButton().setOnClickListener { finish() }
         }
-        findViewById<View>(R.id.btn_submit)!!.setOnClickListener {
-            if (findViewById<EditText>(R.id.et_feedback)!!.text.isBlank()) {
+        findViewById<View>(R.id.btn_submit).setOnClickListener {
+            if (findViewById<EditText>(R.id.et_feedback).text.isBlank()) {
                 Toast.makeText(this, R.string.feedback_empty, Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this, R.string.feedback_thanks, Toast.LENGTH_SHORT).show()

@@ -18,11 +18,11 @@ class PrivacyActivity : BaseActivity() {
 
     override fun initData() {
         val type = intent.getIntExtra("type", 0)
-        findViewById<QMUITopBarLayout>(R.id.top_bar)!!.apply {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).apply {
             setTitle(TITLES[type])
             addLeftBackImageButton().setOnClickListener { finish() }
         }
-        findViewById<TextView>(R.id.tv_content)!!.setText(TEXTS[type])
+        findViewById<TextView>(R.id.tv_content).setText(TEXTS[type])
     }
 
     companion object {
