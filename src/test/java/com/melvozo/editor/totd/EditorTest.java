@@ -190,6 +190,30 @@ public class EditorTest {
     }
 
     @Test
+    public void confirmingDrawingLeavesCompressAsSet() throws Exception {
+        String picture = TestSupport.picture("p", 400, 300, Color.BLUE);
+        open(picture);
+        click(R.id.cb_picture_edit1);
+        stroke(0.5f);
+        click(R.id.ib_paint_confirm);
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_picture_edit).getVisibility());
+        ImageButton compress = activity.findViewById(R.id.cb_picture_edit4);
+        assertEquals(R.mipmap.iv_ys, shadowOf(compress.getDrawable()).getCreatedFromResId());
+        click(R.id.tv_save);
+        assertTrue(activity.isFinishing());
+        assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, pictures().length);
+
+        open(picture);
+        click(R.id.cb_picture_edit4);
+        click(R.id.cb_picture_edit1);
+        stroke(0.5f);
+        click(R.id.ib_paint_confirm);
+        compress = activity.findViewById(R.id.cb_picture_edit4);
+        assertEquals(R.mipmap.ic_ys_s, shadowOf(compress.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void customColourReachesStroke() throws Exception {
         open(TestSupport.picture("p", 400, 300, Color.BLUE));
         click(R.id.cb_picture_edit1);

@@ -215,9 +215,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
         // 确认涂鸦的图片
         findViewById<View>(ViewIds.fl_picture_edit).visibility = View.GONE
         beautifyImageView.surePaint()
-        // This clicks cb_picture_edit4 in code, which runs its onClick branch and flips
-        // compressEnabled and its icon.
-        findViewById<View>(ViewIds.cb_picture_edit4).performClick()
+        hideEditPanel()
         beautifyImageView.isPaint(false)
     }
 
