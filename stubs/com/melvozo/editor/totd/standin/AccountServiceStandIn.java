@@ -17,15 +17,17 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 
 /**
  * A plain stand-in for the account service, WeChat's OAuth and WeChat Pay, for runs and tests
- * (JDK com.sun.net.httpserver on 127.0.0.1). Accounts live in memory; a new account is not VIP.
+ * (JDK com.sun.net.httpserver on 127.0.0.1). Accounts and feedback live in memory; a new account is not VIP.
  * The products come from vip_products.json beside this file, read relative to the project root.
  * WeChat Pay answers every unified order unpaid unless a test calls setPaid(true); a test's
  * setUpdateVipDown(true) makes api/updateVip fail (HTTP 503).
@@ -33,6 +35,7 @@ import okhttp3.Interceptor;
 public class AccountServiceStandIn {
     private static final String PRODUCTS = "stubs/com/melvozo/editor/totd/standin/vip_products.json";
     private final Map<String, Map<String, Object>> accounts = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
     private volatile boolean paid;
     private volatile boolean updateVipDown;
@@ -52,6 +55,11 @@ public class AccountServiceStandIn {
 
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /** The feedback posted so far, each with its content and, when given, username. */
+    public List<Map<String, String>> feedback() {
+        return feedback;
     }
 
     public void setUpdateVipDown(boolean down) {
@@ -141,6 +149,15 @@ public class AccountServiceStandIn {
                 user.put("updateDate", user.get("createDate"));
                 accounts.put(username, user);
                 result(answer, 200, "注册成功", user);
+            }
+            return;
+        }
+        if (path.equals("/api/feedback")) {
+            if (p.get("content") == null || p.get("content").isEmpty()) {
+                result(answer, 0, "反馈内容为空", null);
+            } else {
+                feedback.add(p);
+                result(answer, 200, "提交成功", null);
             }
             return;
         }

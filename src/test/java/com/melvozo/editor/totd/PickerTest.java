@@ -160,5 +160,9 @@ public class PickerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals("", badge(rv, 2));
         assertEquals("2", badge(rv, 1));
+        Intent none = new Intent(request.intent).putExtra("pickerMedia", new ArrayList<MediaModel>());
+        Activity empty = Robolectric.buildActivity(ImgDetailsActivity.class, none).setup().get();
+        assertEquals(null, click(empty, R.id.top_bar_right_text));
+        assertEquals("请选择图片", dialogText());
     }
 }

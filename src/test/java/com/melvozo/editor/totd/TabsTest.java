@@ -21,7 +21,9 @@ import com.melvozo.editor.totd.activity.PictogifActivity;
 import com.melvozo.editor.totd.activity.PictopdfActivity;
 import com.melvozo.editor.totd.activity.PrivacyActivity;
 import com.melvozo.editor.totd.entity.MediaModel;
+import com.melvozo.editor.totd.standin.AccountServiceStandIn;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.OkHttpClient;
+import rxhttp.wrapper.param.RxHttp;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -91,14 +97,37 @@ public class TabsTest {
     }
 
     @Test
-    public void feedbackNeedsTextThenThanksAndCloses() {
+    public void feedbackNeedsTextThenReachesTheServiceAndCloses() throws Exception {
+        AccountServiceStandIn server = TestSupport.server();
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(activity.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         ((EditText) activity.findViewById(R.id.et_feedback)).setText("好用");
         activity.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitUntil(activity::isFinishing);
         assertEquals(activity.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        assertEquals("好用", server.feedback().get(server.feedback().size() - 1).get("content"));
+    }
+
+    @Test
+    public void feedbackStaysWithTipWhenServiceIsDown() throws Exception {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        RxHttp.init(new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("down");
+        }).build());
+        ((EditText) activity.findViewById(R.id.et_feedback)).setText("打不开");
+        activity.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.feedback_failed)));
+        assertFalse(activity.isFinishing());
+        assertEquals("打不开", ((EditText) activity.findViewById(R.id.et_feedback)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheManifestVersion() {
+        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertEquals("版本 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
     }
 }

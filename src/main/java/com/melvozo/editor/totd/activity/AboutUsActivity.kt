@@ -1,5 +1,6 @@
 package com.melvozo.editor.totd.activity
 
+import android.widget.TextView
 import com.melvozo.editor.totd.R
 import com.melvozo.editor.totd.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -18,5 +19,7 @@ class AboutUsActivity : BaseActivity() {
             setTitle(R.string.about_us)
             addLeftBackImageButton().setOnClickListener { finish() }
         }
+        val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+        findViewById<TextView>(R.id.tv_version).text = getString(R.string.app_version, versionName)
     }
 }
