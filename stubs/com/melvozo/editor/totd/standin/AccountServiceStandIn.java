@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +30,8 @@ import okhttp3.Interceptor;
  * A plain stand-in for the account service, WeChat's OAuth and WeChat Pay, for runs and tests
  * (JDK com.sun.net.httpserver on 127.0.0.1). Accounts and feedback live in memory; a new account is not VIP.
  * The products come from vip_products.json beside this file, read relative to the project root.
- * WeChat Pay answers every unified order unpaid unless a test calls setPaid(true); a test's
+ * WeChat Pay's unified order answers a new prepay_id for an order that carries its fields and a
+ * sign; paying it is the WeChat app's part, so nothing here answers paid. A test's
  * setUpdateVipDown(true) makes api/updateVip fail (HTTP 503).
  */
 public class AccountServiceStandIn {
@@ -37,7 +39,7 @@ public class AccountServiceStandIn {
     private final Map<String, Map<String, Object>> accounts = new ConcurrentHashMap<>();
     private final List<Map<String, String>> feedback = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
-    private volatile boolean paid;
+    private volatile String lastPrepayId;
     private volatile boolean updateVipDown;
     private HttpServer server;
 
@@ -53,8 +55,9 @@ public class AccountServiceStandIn {
         server.stop(0);
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    /** The prepay_id of the last unified order answered SUCCESS. */
+    public String lastPrepayId() {
+        return lastPrepayId;
     }
 
     /** The feedback posted so far, each with its content and, when given, username. */
@@ -89,9 +92,15 @@ public class AccountServiceStandIn {
             return;
         }
         if (path.equals("/pay/unifiedorder")) {
-            send(ex, "text/xml", paid
-                    ? "<xml><return_code><![CDATA[SUCCESS]]></return_code><return_msg><![CDATA[OK]]></return_msg><result_code><![CDATA[SUCCESS]]></result_code><trade_state><![CDATA[SUCCESS]]></trade_state></xml>"
-                    : "<xml><return_code><![CDATA[SUCCESS]]></return_code><return_msg><![CDATA[OK]]></return_msg><result_code><![CDATA[FAIL]]></result_code><err_code><![CDATA[ORDERNOTPAID]]></err_code><err_code_des><![CDATA[订单未支付]]></err_code_des></xml>");
+            for (String field : new String[]{"appid", "mch_id", "nonce_str", "body", "out_trade_no", "total_fee",
+                    "spbill_create_ip", "notify_url", "trade_type", "sign"}) {
+                if (!body.contains("<" + field + ">")) {
+                    send(ex, "text/xml", "<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[缺少参数" + field + "]]></return_msg></xml>");
+                    return;
+                }
+            }
+            lastPrepayId = "wx" + UUID.randomUUID().toString().replace("-", "");
+            send(ex, "text/xml", "<xml><return_code><![CDATA[SUCCESS]]></return_code><return_msg><![CDATA[OK]]></return_msg><result_code><![CDATA[SUCCESS]]></result_code><trade_type><![CDATA[APP]]></trade_type><prepay_id><![CDATA[" + lastPrepayId + "]]></prepay_id></xml>");
             return;
         }
         Map<String, Object> answer = new LinkedHashMap<>();

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import rxhttp.RxHttpPlugins;
 import rxhttp.wrapper.param.RxHttp;
 
 /** What the tests play of the device and the network: pictures, MediaStore, the stand-in server. */
@@ -36,11 +36,11 @@ public final class TestSupport {
     public static AccountServiceStandIn server() throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.account_service)).getPort();
         if (server == null) {
-            server = new AccountServiceStandIn();
-            server.start(port);
+            AccountServiceStandIn started = new AccountServiceStandIn();
+            started.start(port);
+            server = started;
         }
-        server.setPaid(false);
-        RxHttp.init(new OkHttpClient.Builder().addInterceptor(AccountServiceStandIn.redirectWeChat(port)).build());
+        RxHttp.init(RxHttpPlugins.getOkHttpClient().newBuilder().addInterceptor(AccountServiceStandIn.redirectWeChat(port)).build());
         return server;
     }
 

@@ -5,6 +5,7 @@ import static com.melvozo.editor.totd.AccountsTest.tip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.os.Bundle;
@@ -32,18 +33,15 @@ public class WeChatLoginTest {
         UserManager.getInstance().logout();
     }
 
-    /** Plays WeChat: its answer to the auth request, sent to WXEntryActivity the way WeChat sends it. */
-    private static void weChatAnswers(int errCode, String code) {
+    /** Plays WeChat: its answer, sent to the app's entry activity the way WeChat sends it. */
+    static void weChatAnswers(BaseResp resp, Class<? extends Activity> entry) {
         Application app = RuntimeEnvironment.getApplication();
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = errCode;
-        resp.code = code;
-        resp.state = "wechat_sdk_demo_test";
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry.getName();
         args.content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
         args.bundle = bundle;
         MMessageActV2.send(new ContextWrapper(app) {
@@ -52,14 +50,18 @@ public class WeChatLoginTest {
                 return "com.tencent.mm";
             }
         }, args);
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     private static RegisterActivity weChatLogin(int errCode, String code) throws Exception {
         RegisterActivity a = open(RegisterActivity.class);
         a.findViewById(R.id.error_tip).performClick();
         a.findViewById(R.id.wechatLogin).performClick();
-        weChatAnswers(errCode, code);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        resp.state = "wechat_sdk_demo_test";
+        weChatAnswers(resp, WXEntryActivity.class);
         TestSupport.waitUntil(() -> a.isFinishing() || ShadowToast.getLatestToast() != null);
         return a;
     }
