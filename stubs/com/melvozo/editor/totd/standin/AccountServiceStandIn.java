@@ -41,18 +41,13 @@ public class AccountServiceStandIn {
     private final Gson gson = new Gson();
     private volatile String lastPrepayId;
     private volatile boolean updateVipDown;
-    private HttpServer server;
 
     /** Starts on 127.0.0.1:port (0 picks a free port) and returns the port it listens on. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The prepay_id of the last unified order answered SUCCESS. */
