@@ -69,7 +69,7 @@ public class VipTest {
     }
 
     /** A device with WeChat: its package, signed with the certificate the SDK checks, naming its pay screen. */
-    private static void installWeChat() throws Exception {
+    static void installWeChat() throws Exception {
         Field certificate = WXAPIFactory.class.getClassLoader().loadClass("com.tencent.mm.opensdk.openapi.WXApiImplComm")
                 .getDeclaredField("WX_APP_SIGNATURE");
         certificate.setAccessible(true);

@@ -3,6 +3,7 @@ package com.melvozo.editor.totd;
 import static com.melvozo.editor.totd.AccountsTest.open;
 import static com.melvozo.editor.totd.AccountsTest.tip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +59,16 @@ public class WeChatLoginTest {
         RegisterActivity a = open(RegisterActivity.class);
         a.findViewById(R.id.error_tip).performClick();
         a.findViewById(R.id.wechatLogin).performClick();
+        SendAuth.Req req = new SendAuth.Req();
+        req.fromBundle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
-        resp.state = "wechat_sdk_demo_test";
+        resp.state = "forged";
+        ShadowDialog.reset();
+        weChatAnswers(resp, WXEntryActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
+        resp.state = req.state;
         weChatAnswers(resp, WXEntryActivity.class);
         TestSupport.waitUntil(() -> a.isFinishing() || ShadowToast.getLatestToast() != null);
         return a;
@@ -69,6 +77,7 @@ public class WeChatLoginTest {
     @Test
     public void weChatLoginEndsLoggedIn() throws Exception {
         TestSupport.server();
+        VipTest.installWeChat();
         RegisterActivity a = open(RegisterActivity.class);
         a.findViewById(R.id.wechatLogin).performClick();
         assertEquals("请阅读并勾选用户协议", tip());

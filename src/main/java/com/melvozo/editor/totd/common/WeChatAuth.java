@@ -7,6 +7,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.util.UUID;
+
 /**
  * Wraps one WeChat SDK handle registered with the given app id. Only one login callback is active
  * at a time.
@@ -16,6 +18,7 @@ public class WeChatAuth {
     private final IWXAPI api;
 
     private AuthCallback callback;
+    private String state;
 
     /**
      * Registering the app id here is what allows later sendReq calls to go to WeChat.
@@ -48,6 +51,10 @@ public class WeChatAuth {
             case BaseResp.ErrCode.ERR_OK: {
                 // The cast assumes every successful response is an auth response.
                 final SendAuth.Resp resp = (SendAuth.Resp) baseResp;
+                // A code that does not carry the state of the latest login was not asked for.
+                if (state == null || !state.equals(resp.state)) {
+                    return;
+                }
                 String code = resp.code;
                 callback.onSuccess(code);
                 return;
@@ -66,7 +73,8 @@ public class WeChatAuth {
         this.callback = callback;
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        req.state = "wechat_sdk_demo_test";
+        state = UUID.randomUUID().toString();
+        req.state = state;
         api.sendReq(req);
     }
 
