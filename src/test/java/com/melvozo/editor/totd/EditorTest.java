@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +79,7 @@ public class EditorTest {
         }
     }
 
+    private ActivityController<PiceditActivity> controller;
     private PiceditActivity activity;
     private BeautifyImageView image;
 
@@ -86,7 +88,8 @@ public class EditorTest {
         if (path != null) {
             intent.putExtra("picturePath", path);
         }
-        activity = Robolectric.buildActivity(PiceditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PiceditActivity.class, intent).setup();
+        activity = controller.get();
         image = activity.findViewById(R.id.beautify_image_view);
         if (path != null) {
             TestSupport.waitUntil(() -> image.getCurrentBitmap() != null);
@@ -187,6 +190,22 @@ public class EditorTest {
         stroke(0.5f);
         click(R.id.ib_paint_confirm);
         assertEquals(Color.RED, centre());
+    }
+
+    @Test
+    public void openPanelsOutliveRecreation() throws Exception {
+        open(TestSupport.picture("p", 400, 300, Color.BLUE));
+        click(R.id.cb_picture_edit1);
+        click(R.id.cb_picture_edit3);
+        activity = controller.recreate().get();
+        image = activity.findViewById(R.id.beautify_image_view);
+        TestSupport.waitUntil(() -> image.getCurrentBitmap() != null);
+        activity.findViewById(R.id.fl_picture_edit).setVisibility(View.VISIBLE);
+        click(R.id.ib_crop_close);
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_picture_edit).getVisibility());
+        activity.findViewById(R.id.fl_picture_edit).setVisibility(View.VISIBLE);
+        click(R.id.ib_paint_confirm);
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_picture_edit).getVisibility());
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Editing panel for picking a crop aspect ratio; every action is forwarded to the PiceditActivity
- * passed in at construction.
+ * it is attached to.
  */
 public final class CropFragment extends BaseFragment {
    private final PiceditActivity editorActivity;
@@ -27,10 +27,17 @@ public final class CropFragment extends BaseFragment {
    }
 
    /**
-    * Static accessor so the anonymous listeners can read the private activity field.
+    * The system re-creates the fragment with this constructor, e.g. after a rotation.
+    */
+   public CropFragment() {
+      this(null);
+   }
+
+   /**
+    * Static accessor so the anonymous listeners reach the activity the fragment is attached to.
     */
    public static final PiceditActivity access$getEditorActivity$p(CropFragment fragment) {
-      return fragment.editorActivity;
+      return (PiceditActivity)fragment.getActivity();
    }
 
    /**

@@ -26,7 +26,7 @@ import kotlin.collections.CollectionsKt;
 
 /**
  * Drawing panel with a color palette, a stroke-width slider and an eraser toggle, all reported to
- * the PiceditActivity passed in.
+ * the PiceditActivity it is attached to.
  */
 public final class PaintFragment extends BaseFragment {
    private final PiceditActivity editorActivity;
@@ -38,10 +38,17 @@ public final class PaintFragment extends BaseFragment {
    }
 
    /**
-    * Static accessor so the anonymous listeners can read the private activity field.
+    * The system re-creates the fragment with this constructor, e.g. after a rotation.
+    */
+   public PaintFragment() {
+      this(null);
+   }
+
+   /**
+    * Static accessor so the anonymous listeners reach the activity the fragment is attached to.
     */
    public static final PiceditActivity access$getEditorActivity$p(PaintFragment fragment) {
-      return fragment.editorActivity;
+      return (PiceditActivity)fragment.getActivity();
    }
 
    // The last entry opens the custom color picker.
