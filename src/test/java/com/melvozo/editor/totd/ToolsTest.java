@@ -162,6 +162,16 @@ public class ToolsTest {
     }
 
     @Test
+    public void pdfOfAnUnreadablePictureFails() throws Exception {
+        String[] paths = twoPictures();
+        for (String[] picked : new String[][]{{paths[0], "/nowhere.png"}, {"/nowhere.png", paths[1]}}) {
+            PictopdfActivity pdf = Robolectric.buildActivity(PictopdfActivity.class, withMedia(PictopdfActivity.class, picked)).setup().get();
+            assertEquals("生成失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(pdf.isFinishing());
+        }
+    }
+
+    @Test
     public void convertPagesFormatsAndAd() throws Exception {
         String[] paths = twoPictures();
         String[] formats = {"png", "jpg", "webp"};

@@ -50,7 +50,11 @@ class PictopdfActivity : BaseTopBarActivity() {
 
         // The PDF is written before it is scanned or shown. Both later steps read the file at
         // fullPath, so this order must stay.
-        PdfUtils.imagesToPdf(images, fullPath)
+        if (!PdfUtils.imagesToPdf(images, fullPath)) {
+            ToastUtils.showToast("生成失败")
+            finish()
+            return
+        }
         findViewById<TextView>(ViewIds.tv_path).text = "PDF文件地址:$fullPath"
         MediaQueryUtils.scanMediaFile(activity, fullPath)
         showPdf(

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 public class PdfUtils {
 
     /**
-     * Writes each image path in order as its own PDF page, with zero margins.
+     * Writes each image path in order as its own PDF page, with zero margins. Returns false when
+     * an image or the file could not be written.
      */
-    public static void imagesToPdf(ArrayList<String> strList, String pdfPath) {
+    public static boolean imagesToPdf(ArrayList<String> strList, String pdfPath) {
+        boolean written = false;
         Document document = new Document();
         document.setMargins(0, 0, 0, 0);
 
@@ -38,20 +40,28 @@ public class PdfUtils {
                 System.out.println("add--" + str);
             }
             System.out.println("end");
+            written = true;
         } catch (Exception e) {
             System.out.println(e.getMessage());
         } finally {
-            // The document is closed before the stream so its final content is written first.
-            document.close();
+            // The document is closed before the stream so its final content is written first. With
+            // no page added, closing throws.
+            try {
+                document.close();
+            } catch (Exception e) {
+                written = false;
+            }
             if (fos != null) {
                 try {
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    written = false;
                 }
             }
         }
+        return written;
     }
 
 }
