@@ -3,6 +3,7 @@ package com.melvozo.editor.totd;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,9 @@ public class PickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         View empty = picker.findViewById(ViewIds.empty_view);
         assertTrue(TestSupport.texts(empty).contains("去授权"));
+        picker.findViewById(ViewIds.tv_edit).performClick();
+        assertEquals("请选择图片", dialogText());
+        assertFalse(picker.isFinishing());
         empty.findViewById(com.qmuiteam.qmui.R.id.empty_view_button).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());

@@ -167,6 +167,10 @@ class PicselectActivity : BaseActivity() {
         findViewById<QMUIAlphaTextView>(ViewIds.tv_edit).setOnClickListener(
             View.OnClickListener {
                 selectedPosition = adapter.selectedIndex
+                if (selectedPosition !in mediaList.indices) {
+                    showTimedErrorTip(findViewById<QMUITopBarLayout>(ViewIds.top_bar), "请选择$title")
+                    return@OnClickListener
+                }
                 // Edit passes the path at the adapter's selected index. It then finishes, so going
                 // back skips this picker.
                 startActivity<PiceditActivity>(
