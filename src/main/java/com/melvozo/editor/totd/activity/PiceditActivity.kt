@@ -84,16 +84,16 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
              */
             findViewById<View>(ViewIds.cb_picture_edit1) -> {
                 println("adCloseCallBack-cb_picture_edit4")
-                findViewById<ImageButton>(ViewIds.cb_picture_edit4).isSelected = true
+                findViewById<ImageButton>(ViewIds.cb_picture_edit1).isSelected = true
                 if (paintFragment == null) {
                     paintFragment = PaintFragment(this)
                 }
                 showFragment(paintFragment!!)
                 beautifyImageView.isPaint(true)
                 beautifyImageView.isCrop(false)
-                findViewById<ImageButton>(ViewIds.cb_picture_edit1).isSelected = false
                 findViewById<ImageButton>(ViewIds.cb_picture_edit2).isSelected = false
                 findViewById<ImageButton>(ViewIds.cb_picture_edit3).isSelected = false
+                findViewById<ImageButton>(ViewIds.cb_picture_edit4).isSelected = false
             }
 
             /**

@@ -58,11 +58,11 @@ public abstract class BaseActivity extends QMUIActivity {
      * 定时提示
      */
     protected void showTimedTip(View view, String tip) {
-        // Type 3 with a 1-second auto-dismiss; a new tip replaces the field, so an older dialog
-        // still showing is no longer tracked.
+        // Type 3 with a 1-second auto-dismiss; a new tip closes an older one still showing.
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(3);
         builder.setTipWord(tip);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
         // The dismiss is posted on the given view, so it needs a view that is attached to run.
@@ -73,8 +73,8 @@ public abstract class BaseActivity extends QMUIActivity {
      * 加载提示
      */
     protected void showLoadingDialog(String tip) {
-        // A new loading dialog replaces the reference without closing the old one.
-        dialog = null;
+        // A new loading dialog closes the old one before replacing the reference.
+        dismissLoadingDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(tip);
@@ -96,6 +96,7 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(4);
         builder.setTipWord(tip);
+        dismissTimedDialog();
         timedDialog = builder.create();
         timedDialog.show();
         view.postDelayed(() -> dismissTimedDialog(), 1000);

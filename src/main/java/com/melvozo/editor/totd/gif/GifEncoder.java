@@ -42,12 +42,12 @@ public class GifEncoder {
             dir.mkdir();
         }
         String gifPath = App.getInstance().getPicturesPath() + "/" + timestamp + ".gif";
-        FileOutputStream outStream = new FileOutputStream(gifPath);
-        stream.writeTo(outStream);
-        stream.flush();
-        outStream.flush();
+        try (FileOutputStream outStream = new FileOutputStream(gifPath)) {
+            stream.writeTo(outStream);
+            stream.flush();
+            outStream.flush();
+        }
         stream.close();
-        outStream.close();
         return gifPath;
     }
 }

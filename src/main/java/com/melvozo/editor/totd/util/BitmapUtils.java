@@ -59,11 +59,9 @@ public class BitmapUtils {
      */
     public static String saveBitmap2(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String dirPath, String fileName, int quality) {
         File file = new File(dirPath, fileName);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(format, quality, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

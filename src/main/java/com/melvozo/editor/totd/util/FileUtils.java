@@ -3,7 +3,6 @@ package com.melvozo.editor.totd.util;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,9 +54,7 @@ public class FileUtils {
         long s = 0;
         try {
             if (f.exists()) {
-                try (FileInputStream fis = new FileInputStream(f)) {
-                    s = fis.available();
-                }
+                s = f.length();
             }
         } catch (Exception e) {
             e.printStackTrace();

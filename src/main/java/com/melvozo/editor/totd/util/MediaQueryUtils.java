@@ -86,7 +86,9 @@ public class MediaQueryUtils {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.
                             Media.DATA));
-                    // Rows whose file no longer exists on disk, or reads as 0 bytes, are skipped.
+                    // Rows with no path, whose file no longer exists on disk, or reads as 0 bytes,
+                    // are skipped.
+                    if (path == null) continue;
                     File file = new File(path);
                     if (file.exists()) {
                         long size = FileUtils.fileSize(file);
@@ -137,6 +139,7 @@ public class MediaQueryUtils {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.
                             Media.DATA));
+                    if (path == null) continue;
                     File file = new File(path);
                     if (file.exists()) {
                         long size = FileUtils.fileSize(file);
@@ -187,6 +190,7 @@ public class MediaQueryUtils {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.
                             Media.DATA));
+                    if (path == null) continue;
                     File file = new File(path);
                     if (file.exists()) {
                         long size = FileUtils.fileSize(file);
