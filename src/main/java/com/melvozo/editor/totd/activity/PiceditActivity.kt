@@ -86,7 +86,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
                 println("adCloseCallBack-cb_picture_edit4")
                 findViewById<ImageButton>(ViewIds.cb_picture_edit1).isSelected = true
                 if (paintFragment == null) {
-                    paintFragment = PaintFragment(this)
+                    paintFragment = PaintFragment()
                 }
                 showFragment(paintFragment!!)
                 beautifyImageView.isPaint(true)
@@ -111,7 +111,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
                 println("adCloseCallBack-cb_picture_edit3")
                 findViewById<ImageButton>(ViewIds.cb_picture_edit3).isSelected = true
                 if (cropFragment == null) {
-                    cropFragment = CropFragment(this)
+                    cropFragment = CropFragment()
                 }
                 showFragment(cropFragment!!)
                 beautifyImageView.isPaint(false)

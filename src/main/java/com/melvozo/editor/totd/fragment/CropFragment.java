@@ -18,19 +18,13 @@ import java.util.HashMap;
  * it is attached to.
  */
 public final class CropFragment extends BaseFragment {
-   private final PiceditActivity editorActivity;
    private HashMap viewCache;
 
-   public CropFragment(PiceditActivity activity) {
-      super();
-      this.editorActivity = activity;
-   }
-
    /**
-    * The system re-creates the fragment with this constructor, e.g. after a rotation.
+    * The system re-creates the fragment with this constructor too, e.g. after a rotation.
     */
    public CropFragment() {
-      this(null);
+      super();
    }
 
    /**

@@ -29,19 +29,13 @@ import kotlin.collections.CollectionsKt;
  * the PiceditActivity it is attached to.
  */
 public final class PaintFragment extends BaseFragment {
-   private final PiceditActivity editorActivity;
    private HashMap viewCache;
 
-   public PaintFragment(PiceditActivity activity) {
-      super();
-      this.editorActivity = activity;
-   }
-
    /**
-    * The system re-creates the fragment with this constructor, e.g. after a rotation.
+    * The system re-creates the fragment with this constructor too, e.g. after a rotation.
     */
    public PaintFragment() {
-      this(null);
+      super();
    }
 
    /**
