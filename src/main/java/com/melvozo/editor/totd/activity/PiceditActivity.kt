@@ -192,7 +192,7 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
         beautifyImageView.crop()
     }
 
-    fun setCropMode2(cropMode: CropImageView.CropMode) {
+    fun setCropMode(cropMode: CropImageView.CropMode) {
         beautifyImageView.setCropMode(cropMode)
     }
 
@@ -219,8 +219,8 @@ class PiceditActivity : BaseActivity(), View.OnClickListener {
         beautifyImageView.isPaint(false)
     }
 
-    fun updatePaintSize(progress: Int, value: Float) {
-        beautifyImageView.updatePaintView(progress, value)
+    fun updatePaintSize(color: Int, width: Float) {
+        beautifyImageView.updatePaintView(color, width)
     }
 
     /**

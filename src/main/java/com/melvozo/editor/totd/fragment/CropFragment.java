@@ -28,10 +28,10 @@ public final class CropFragment extends BaseFragment {
    }
 
    /**
-    * Static accessor so the anonymous listeners reach the activity the fragment is attached to.
+    * The activity the fragment is attached to, which the listeners report to.
     */
-   public static final PiceditActivity access$getEditorActivity$p(CropFragment fragment) {
-      return (PiceditActivity)fragment.getActivity();
+   private PiceditActivity getEditorActivity() {
+      return (PiceditActivity)this.getActivity();
    }
 
    /**
@@ -79,13 +79,13 @@ public final class CropFragment extends BaseFragment {
       ((QMUIAlphaImageButton)this.getCachedView(ViewIds.ib_crop_close)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).hideEditPanel();
+            getEditorActivity().hideEditPanel();
          }
       });
       ((QMUIAlphaImageButton)this.getCachedView(ViewIds.ib_crop_confirm)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).cropAndHide();
+            getEditorActivity().cropAndHide();
          }
       });
       ((TextView)this.getCachedView(ViewIds.rb_crop1)).setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public final class CropFragment extends BaseFragment {
          public final void onClick(View view) {
             // The mode is applied on the activity first; the icon update only changes how the
             // buttons look.
-            CropFragment.access$getEditorActivity$p(CropFragment.this).setCropMode2(CropImageView.CropMode.RATIO_FREE);
+            getEditorActivity().setCropMode(CropImageView.CropMode.RATIO_FREE);
             CropFragment fragment = CropFragment.this;
             TextView button = (TextView)CropFragment.this.getCachedView(ViewIds.rb_crop1);
             Drawable icon = CropFragment.this.getResources().getDrawable(R.mipmap.ic_zdys);
@@ -103,7 +103,7 @@ public final class CropFragment extends BaseFragment {
       ((TextView)this.getCachedView(ViewIds.rb_crop2)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).setCropMode2(CropImageView.CropMode.RATIO_16_9);
+            getEditorActivity().setCropMode(CropImageView.CropMode.RATIO_16_9);
             CropFragment fragment = CropFragment.this;
             TextView button = (TextView)CropFragment.this.getCachedView(ViewIds.rb_crop2);
             Drawable icon = CropFragment.this.getResources().getDrawable(R.mipmap.ic_169s);
@@ -113,7 +113,7 @@ public final class CropFragment extends BaseFragment {
       ((TextView)this.getCachedView(ViewIds.rb_crop3)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).setCropMode2(CropImageView.CropMode.RATIO_9_16);
+            getEditorActivity().setCropMode(CropImageView.CropMode.RATIO_9_16);
             CropFragment fragment = CropFragment.this;
             TextView button = (TextView)CropFragment.this.getCachedView(ViewIds.rb_crop3);
             Drawable icon = CropFragment.this.getResources().getDrawable(R.mipmap.ic_916s);
@@ -123,7 +123,7 @@ public final class CropFragment extends BaseFragment {
       ((TextView)this.getCachedView(ViewIds.rb_crop4)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).setCropMode2(CropImageView.CropMode.RATIO_1_1);
+            getEditorActivity().setCropMode(CropImageView.CropMode.RATIO_1_1);
             CropFragment fragment = CropFragment.this;
             TextView button = (TextView)CropFragment.this.getCachedView(ViewIds.rb_crop4);
             Drawable icon = CropFragment.this.getResources().getDrawable(R.mipmap.ic_11s);
@@ -133,7 +133,7 @@ public final class CropFragment extends BaseFragment {
       ((TextView)this.getCachedView(ViewIds.rb_crop5)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            CropFragment.access$getEditorActivity$p(CropFragment.this).setCropMode2(CropImageView.CropMode.RATIO_4_3);
+            getEditorActivity().setCropMode(CropImageView.CropMode.RATIO_4_3);
             CropFragment fragment = CropFragment.this;
             TextView button = (TextView)CropFragment.this.getCachedView(ViewIds.rb_crop5);
             Drawable icon = CropFragment.this.getResources().getDrawable(R.mipmap.ic_43s);

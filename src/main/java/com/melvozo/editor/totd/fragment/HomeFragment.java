@@ -1,6 +1,5 @@
 package com.melvozo.editor.totd.fragment;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
@@ -29,21 +28,6 @@ import org.jetbrains.anko.internals.AnkoInternals;
  */
 public final class HomeFragment extends BaseTabFragment {
    private HashMap viewCache;
-
-   /**
-    * Static accessor so the anonymous listeners can reach the host activity field inherited from
-    * BaseTabFragment.
-    */
-   public static final Activity access$getHostActivity$p(HomeFragment fragment) {
-      return fragment.activity;
-   }
-
-   /**
-    * Static accessor so the anonymous listeners can call the private onFeatureClicked.
-    */
-   public static final void access$onFeatureClicked(HomeFragment fragment) {
-      fragment.onFeatureClicked();
-   }
 
    /**
     * Called from onDestroyView so cached views from the old view hierarchy are not reused.
@@ -90,7 +74,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Casts the host activity to ComponentActivity, so the hosting activity must be one;
             // the 1 and 12 are passed as given to the picker.
-            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)activity, 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;
@@ -102,7 +86,7 @@ public final class HomeFragment extends BaseTabFragment {
                }
             });
             // Runs right after the picker is launched, without waiting for a selection.
-            HomeFragment.access$onFeatureClicked(HomeFragment.this);
+            onFeatureClicked();
          }
       });
       ((QMUIAlphaImageButton)this.getCachedView(ViewIds.ib_pic_to_pdf)).setOnClickListener(new View.OnClickListener() {
@@ -110,7 +94,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Same picker launch as format conversion; only the activity started with the result
             // differs.
-            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)activity, 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;
@@ -119,7 +103,7 @@ public final class HomeFragment extends BaseTabFragment {
                   AnkoInternals.internalStartActivity(fragmentActivity, PictopdfActivity.class, new Pair[]{pair});
                }
             });
-            HomeFragment.access$onFeatureClicked(HomeFragment.this);
+            onFeatureClicked();
          }
       });
       ((QMUIAlphaImageButton)this.getCachedView(ViewIds.ib_pic_to_gif)).setOnClickListener(new View.OnClickListener() {
@@ -127,7 +111,7 @@ public final class HomeFragment extends BaseTabFragment {
          public final void onClick(View view) {
             // Same picker launch as format conversion; only the activity started with the result
             // differs.
-            PicselectActivity.Companion.launch((ComponentActivity)HomeFragment.access$getHostActivity$p(HomeFragment.this), 1, 12, new PicselectActivity.OnMediaSelectedListener() {
+            PicselectActivity.Companion.launch((ComponentActivity)activity, 1, 12, new PicselectActivity.OnMediaSelectedListener() {
                @Override
                public void onMediaSelected(ArrayList<MediaModel> mediaList) {
                   HomeFragment fragment = HomeFragment.this;
@@ -136,7 +120,7 @@ public final class HomeFragment extends BaseTabFragment {
                   AnkoInternals.internalStartActivity(fragmentActivity, PictogifActivity.class, new Pair[]{pair});
                }
             });
-            HomeFragment.access$onFeatureClicked(HomeFragment.this);
+            onFeatureClicked();
          }
       });
    }

@@ -39,10 +39,10 @@ public final class PaintFragment extends BaseFragment {
    }
 
    /**
-    * Static accessor so the anonymous listeners reach the activity the fragment is attached to.
+    * The activity the fragment is attached to, which the listeners report to.
     */
-   public static final PiceditActivity access$getEditorActivity$p(PaintFragment fragment) {
-      return (PiceditActivity)fragment.getActivity();
+   private PiceditActivity getEditorActivity() {
+      return (PiceditActivity)this.getActivity();
    }
 
    // The last entry opens the custom color picker.
@@ -63,7 +63,7 @@ public final class PaintFragment extends BaseFragment {
                PaintModeView paintView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
                Object item = adapter.getItem(position);
                paintView.setPaintStrokeColor(((Number)item).intValue());
-               PiceditActivity editor = PaintFragment.access$getEditorActivity$p(PaintFragment.this);
+               PiceditActivity editor = getEditorActivity();
                PaintModeView strokeView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
                // The activity receives the color and width read back from the preview, so both
                // edits stay in step.
@@ -79,7 +79,7 @@ public final class PaintFragment extends BaseFragment {
                   @Override
                   public final void onEnsure(int color) {
                      ((PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint)).setPaintStrokeColor(color);
-                     PiceditActivity editor = PaintFragment.access$getEditorActivity$p(PaintFragment.this);
+                     PiceditActivity editor = getEditorActivity();
                      PaintModeView colorView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
                      int strokeColor = colorView.getStokeColor();
                      PaintModeView widthView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
@@ -132,7 +132,7 @@ public final class PaintFragment extends BaseFragment {
                strokeBar.setProgress(5);
             }
 
-            PiceditActivity editor = PaintFragment.access$getEditorActivity$p(PaintFragment.this);
+            PiceditActivity editor = getEditorActivity();
             PaintModeView colorView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
             int strokeColor = colorView.getStokeColor();
             PaintModeView widthView = (PaintModeView)PaintFragment.this.getCachedView(ViewIds.pmv_paint);
@@ -184,7 +184,7 @@ public final class PaintFragment extends BaseFragment {
       ((QMUIAlphaImageButton)this.getCachedView(ViewIds.ib_paint_confirm)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            PaintFragment.access$getEditorActivity$p(PaintFragment.this).confirmPaint();
+            getEditorActivity().confirmPaint();
          }
       });
       // The stroke controls are set up before the palette, so the default color is in place before
@@ -194,7 +194,7 @@ public final class PaintFragment extends BaseFragment {
       ((CheckBox)this.getCachedView(ViewIds.cb_eraser)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            PaintFragment.access$getEditorActivity$p(PaintFragment.this).setEraserMode(isChecked);
+            getEditorActivity().setEraserMode(isChecked);
          }
       });
    }
