@@ -14,7 +14,6 @@ import com.melvozo.editor.totd.common.Md5Util;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -113,7 +112,7 @@ public final class ChangePasswordActivity extends BaseActivity {
         api.add("oldPsw", Md5Util.md5(oldPwd));
         api.add("newPsw", md5NewPwd);
         
-        ((ObservableLife) api.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        api.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             //上面这个方法括号中是网络请求成功后回调函数，下面是括号是网络请求失败时的结果回调函数。
             @Override
             public final void accept(ApiModel it) {

@@ -26,7 +26,6 @@ import com.melvozo.editor.totd.common.Md5Util;
 import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -150,7 +149,7 @@ public final class LoginActivity extends BaseActivity {
         api.add("username", account);
         api.add("pwd", md5Password);
         
-        ((ObservableLife) api.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        api.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             //上面这个方法括号中是网络请求成功后回调函数，下面是括号是网络请求失败时的结果回调函数。
             @Override
             public final void accept(ApiModel it) {
@@ -187,9 +186,9 @@ public final class LoginActivity extends BaseActivity {
 
     public static final class Launcher {
         
-        public final void launch4(ComponentActivity context, boolean z) {
+        public final void launch(ComponentActivity context, boolean isBuy) {
             Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtra("isBuy", z);
+            intent.putExtra("isBuy", isBuy);
             context.getActivityResultRegistry().register(UUID.randomUUID().toString(), new ActivityResultContracts.StartActivityForResult(), new ResultFinisher(context)).launch(new Intent(intent));
         }
         

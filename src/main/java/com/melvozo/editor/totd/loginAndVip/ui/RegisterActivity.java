@@ -31,7 +31,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import rxhttp.wrapper.param.RxHttpFormParam;
@@ -41,15 +40,15 @@ import org.jetbrains.anko.internals.AnkoInternals;
 import rxhttp.wrapper.param.RxHttp;
 
 public final class RegisterActivity extends BaseActivity {
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   // 来自 Intent 的 isBuy 标记：登录成功且非会员时打开 VipActivity
   private boolean isBuy;
 
   private final void startWechatLogin() {
-    ImageView agree = (ImageView) _$_findCachedViewById(R.id.agree);
+    ImageView agree = (ImageView) findViewCached(R.id.agree);
     if (!agree.isSelected()) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请阅读并勾选用户协议");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "请阅读并勾选用户协议");
       return;
     }
     WeChatAuth.init(this, "YOUR_WECHAT_APP_ID");
@@ -60,8 +59,8 @@ public final class RegisterActivity extends BaseActivity {
       }
 
       @Override // com.melvozo.editor.totd.common.WeChatAuth.AuthCallback
-      public void onSuccess(String str) {
-        RegisterActivity.this.requestWechatAccessToken(str);
+      public void onSuccess(String code) {
+        RegisterActivity.this.requestWechatAccessToken(code);
       }
 
       @Override // com.melvozo.editor.totd.common.WeChatAuth.AuthCallback
@@ -72,45 +71,45 @@ public final class RegisterActivity extends BaseActivity {
   }
 
   private final void validateRegisterForm() {
-    EditText et_account = (EditText) _$_findCachedViewById(R.id.et_account);
+    EditText et_account = (EditText) findViewCached(R.id.et_account);
     final String account = et_account.getText().toString();
     if (account.length() == 0) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请输入账号");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "请输入账号");
       return;
     }
     if (account.length() < 6) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "账号的长度不能少于6个字符");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "账号的长度不能少于6个字符");
       return;
     }
-    EditText et_password = (EditText) _$_findCachedViewById(R.id.et_password);
+    EditText et_password = (EditText) findViewCached(R.id.et_password);
     final String password = et_password.getText().toString();
     if (password.length() == 0) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请输入密码");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "请输入密码");
       return;
     }
     if (password.length() < 6) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "密码的长度不能少于6个字符");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "密码的长度不能少于6个字符");
       return;
     }
-    EditText et_password1 = (EditText) _$_findCachedViewById(R.id.et_password1);
+    EditText et_password1 = (EditText) findViewCached(R.id.et_password1);
     if (!password.equals(et_password1.getText().toString())) {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "密码不一致");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "密码不一致");
       return;
     }
-    ImageView imageView = (ImageView) _$_findCachedViewById(R.id.agree);
+    ImageView imageView = (ImageView) findViewCached(R.id.agree);
     if (imageView.isSelected()) {
       registerWithPassword(account, password);
     } else {
-      showTimedErrorTip((LinearLayout) _$_findCachedViewById(R.id.error_tip), "请阅读并勾选用户协议");
+      showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "请阅读并勾选用户协议");
     }
   }
 
-  private final void registerWithPassword(String str, String str2) {
+  private final void registerWithPassword(String account, String password) {
     showLoadingDialog("请稍后...");
-    final String md5 = Md5Util.md5(str2);
+    final String md5 = Md5Util.md5(password);
     RxHttpFormParam request = RxHttp.postForm("api/doRegister");
     request.add("appid", "YOUR_APP_ID");
-    request.add("username", str);
+    request.add("username", account);
     request.add("pwd", md5);
     request.add("loginType", "1");
 
@@ -130,31 +129,27 @@ public final class RegisterActivity extends BaseActivity {
           }
           RegisterActivity.this.finish();
         } else if (apiModel.getCode() == 1) {
-          RegisterActivity registerActivity = RegisterActivity.this;
-          registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "账号已存在");
+          showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "账号已存在");
         } else if (TextUtils.isEmpty(apiModel.getMsg())) {
-          RegisterActivity registerActivity2 = RegisterActivity.this;
-          registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+          showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "网络异常，请重试！");
         } else {
-          RegisterActivity registerActivity3 = RegisterActivity.this;
-          registerActivity3.showTimedErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+          showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), apiModel.getMsg());
         }
       }
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
         RegisterActivity.this.dismissLoadingDialog();
-        RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "网络异常，请重试！");
       }
     });
   }
 
-  private final void loginWithPassword(String str, String str2) {
-    final String md5 = Md5Util.md5(str2);
+  private final void loginWithPassword(String account, String password) {
+    final String md5 = Md5Util.md5(password);
     RxHttpFormParam request = RxHttp.postForm("api/dologin");
     request.add("appid", "YOUR_APP_ID");
-    request.add("username", str);
+    request.add("username", account);
     request.add("pwd", md5);
 
     ObservableLife<ApiModel> observable = request.asClass(ApiModel.class).to(RxLife.toMain(this));
@@ -173,35 +168,29 @@ public final class RegisterActivity extends BaseActivity {
           }
           RegisterActivity.this.finish();
         } else if (TextUtils.isEmpty(apiModel.getMsg())) {
-          RegisterActivity registerActivity = RegisterActivity.this;
-          registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+          showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "网络异常，请重试！");
         } else {
-          RegisterActivity registerActivity2 = RegisterActivity.this;
-          registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+          showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), apiModel.getMsg());
         }
       }
     }, new Consumer<Throwable>() {
       @Override
       public final void accept(Throwable th) {
         RegisterActivity.this.dismissLoadingDialog();
-        RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "登录失败");
+        showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "登录失败");
       }
     });
   }
 
-  private final void requestWechatAccessToken(String str) {
+  private final void requestWechatAccessToken(String code) {
     showLoadingDialog("正在登录...");
     String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
-        Arrays.copyOf(new Object[]{"YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", str}, 3));
+        "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code);
     ObservableLife<WechatLoginModel> observable = RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<WechatLoginModel>() {
       @Override
       public final void accept(WechatLoginModel wechatLoginModel) {
-        RegisterActivity registerActivity = RegisterActivity.this;
-        String str3 = wechatLoginModel.openid;
-        String str4 = wechatLoginModel.access_token;
-        registerActivity.requestWechatUserInfo(str3, str4);
+        RegisterActivity.this.requestWechatUserInfo(wechatLoginModel.openid, wechatLoginModel.access_token);
       }
     }, new Consumer<Throwable>() {
       @Override
@@ -212,9 +201,9 @@ public final class RegisterActivity extends BaseActivity {
     });
   }
 
-  private final void requestWechatUserInfo(String str, String str2) {
+  private final void requestWechatUserInfo(String openid, String accessToken) {
     String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN",
-        Arrays.copyOf(new Object[]{str2, str}, 2));
+        accessToken, openid);
     ObservableLife<WechatUserInfo> observable = RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this));
     observable.subscribe(new Consumer<WechatUserInfo>() {
       @Override
@@ -225,8 +214,7 @@ public final class RegisterActivity extends BaseActivity {
           RegisterActivity.this.dismissLoadingDialog();
           return;
         }
-        RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.registerWechatAccount(wechatUserInfo);
+        RegisterActivity.this.registerWechatAccount(wechatUserInfo);
       }
     }, new Consumer<Throwable>() {
       @Override
@@ -263,18 +251,13 @@ public final class RegisterActivity extends BaseActivity {
           RegisterActivity.this.finish();
         } else if (apiModel.getCode() == 1) {
           // 账号已存在时改为用 openid 登录
-          RegisterActivity registerActivity = RegisterActivity.this;
-          String str = wechatUserInfo.openid;
-          String str2 = wechatUserInfo.openid;
-          registerActivity.loginWithPassword(str, str2);
+          RegisterActivity.this.loginWithPassword(wechatUserInfo.openid, wechatUserInfo.openid);
         } else {
           RegisterActivity.this.dismissLoadingDialog();
           if (TextUtils.isEmpty(apiModel.getMsg())) {
-            RegisterActivity registerActivity2 = RegisterActivity.this;
-            registerActivity2.showTimedErrorTip((LinearLayout) registerActivity2._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+            showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "网络异常，请重试！");
           } else {
-            RegisterActivity registerActivity3 = RegisterActivity.this;
-            registerActivity3.showTimedErrorTip((LinearLayout) registerActivity3._$_findCachedViewById(R.id.error_tip), apiModel.getMsg());
+            showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), apiModel.getMsg());
           }
         }
       }
@@ -282,8 +265,7 @@ public final class RegisterActivity extends BaseActivity {
       @Override
       public final void accept(Throwable th) {
         RegisterActivity.this.dismissLoadingDialog();
-        RegisterActivity registerActivity = RegisterActivity.this;
-        registerActivity.showTimedErrorTip((LinearLayout) registerActivity._$_findCachedViewById(R.id.error_tip), "网络异常，请重试！");
+        showTimedErrorTip((LinearLayout) findViewCached(R.id.error_tip), "网络异常，请重试！");
       }
     });
   }
@@ -295,21 +277,21 @@ public final class RegisterActivity extends BaseActivity {
 
   @Override // com.melvozo.editor.totd.base.BaseActivity
   protected void initData() {
-    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+    ((QMUITopBarLayout) findViewCached(R.id.top_bar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
       @Override // android.view.View.OnClickListener
       public final void onClick(View view) {
         RegisterActivity.this.finish();
       }
     });
-    Button t = ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
+    Button t = ((QMUITopBarLayout) findViewCached(R.id.top_bar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
     t.setTextColor(Color.parseColor("#212832"));
     t.setOnClickListener(new View.OnClickListener() {
       @Override // android.view.View.OnClickListener
       public final void onClick(View view) {
-        LoginActivity.companion.launch4(RegisterActivity.this, RegisterActivity.this.isBuy);
+        LoginActivity.companion.launch(RegisterActivity.this, RegisterActivity.this.isBuy);
       }
     });
-    ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).setBackgroundAlpha(0);
+    ((QMUITopBarLayout) findViewCached(R.id.top_bar)).setBackgroundAlpha(0);
     WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).registerApp("YOUR_WECHAT_APP_ID");
 
     // 读取 Intent 里的 isBuy 标记
@@ -321,63 +303,63 @@ public final class RegisterActivity extends BaseActivity {
     return true;
   }
 
-  public View _$_findCachedViewById(int i) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+  public View findViewCached(int i) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
-    View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+    View view = (View) this.viewCache.get(Integer.valueOf(i));
     if (view == null) {
       View findViewById = findViewById(i);
-      this._$_findViewCache.put(Integer.valueOf(i), findViewById);
+      this.viewCache.put(Integer.valueOf(i), findViewById);
       return findViewById;
     }
     return view;
   }
 
   public final void onItemBtnClick(View v) {
-    if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp))) {
-      QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
-      QMUIAlphaImageButton passwordOp2 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
+    if (v.equals((QMUIAlphaImageButton) findViewCached(R.id.passwordOp))) {
+      QMUIAlphaImageButton passwordOp = (QMUIAlphaImageButton) findViewCached(R.id.passwordOp);
+      QMUIAlphaImageButton passwordOp2 = (QMUIAlphaImageButton) findViewCached(R.id.passwordOp);
       passwordOp.setSelected(!passwordOp2.isSelected());
-      QMUIAlphaImageButton passwordOp3 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp);
+      QMUIAlphaImageButton passwordOp3 = (QMUIAlphaImageButton) findViewCached(R.id.passwordOp);
       if (passwordOp3.isSelected()) {
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp)).setImageResource(R.mipmap.login_password_show);
-        EditText et_password = (EditText) _$_findCachedViewById(R.id.et_password);
+        ((QMUIAlphaImageButton) findViewCached(R.id.passwordOp)).setImageResource(R.mipmap.login_password_show);
+        EditText et_password = (EditText) findViewCached(R.id.et_password);
         et_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
       } else {
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.passwordOp)).setImageResource(R.mipmap.login_password_hide);
-        EditText et_password2 = (EditText) _$_findCachedViewById(R.id.et_password);
+        ((QMUIAlphaImageButton) findViewCached(R.id.passwordOp)).setImageResource(R.mipmap.login_password_hide);
+        EditText et_password2 = (EditText) findViewCached(R.id.et_password);
         et_password2.setTransformationMethod(PasswordTransformationMethod.getInstance());
       }
-      ((EditText) _$_findCachedViewById(R.id.et_password)).setSelection(((EditText) _$_findCachedViewById(R.id.et_password)).length());
-    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op))) {
-      QMUIAlphaImageButton password1Op = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
-      QMUIAlphaImageButton password1Op2 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
+      ((EditText) findViewCached(R.id.et_password)).setSelection(((EditText) findViewCached(R.id.et_password)).length());
+    } else if (v.equals((QMUIAlphaImageButton) findViewCached(R.id.password1Op))) {
+      QMUIAlphaImageButton password1Op = (QMUIAlphaImageButton) findViewCached(R.id.password1Op);
+      QMUIAlphaImageButton password1Op2 = (QMUIAlphaImageButton) findViewCached(R.id.password1Op);
       password1Op.setSelected(!password1Op2.isSelected());
-      QMUIAlphaImageButton password1Op3 = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op);
+      QMUIAlphaImageButton password1Op3 = (QMUIAlphaImageButton) findViewCached(R.id.password1Op);
       if (password1Op3.isSelected()) {
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op)).setImageResource(R.mipmap.login_password_show);
-        EditText et_password1 = (EditText) _$_findCachedViewById(R.id.et_password1);
+        ((QMUIAlphaImageButton) findViewCached(R.id.password1Op)).setImageResource(R.mipmap.login_password_show);
+        EditText et_password1 = (EditText) findViewCached(R.id.et_password1);
         et_password1.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
       } else {
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.password1Op)).setImageResource(R.mipmap.login_password_hide);
-        EditText et_password12 = (EditText) _$_findCachedViewById(R.id.et_password1);
+        ((QMUIAlphaImageButton) findViewCached(R.id.password1Op)).setImageResource(R.mipmap.login_password_hide);
+        EditText et_password12 = (EditText) findViewCached(R.id.et_password1);
         et_password12.setTransformationMethod(PasswordTransformationMethod.getInstance());
       }
-      ((EditText) _$_findCachedViewById(R.id.et_password1)).setSelection(((EditText) _$_findCachedViewById(R.id.et_password1)).length());
-    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.login_en))) {
+      ((EditText) findViewCached(R.id.et_password1)).setSelection(((EditText) findViewCached(R.id.et_password1)).length());
+    } else if (v.equals((QMUIAlphaImageButton) findViewCached(R.id.login_en))) {
       validateRegisterForm();
-    } else if (v.equals((QMUIAlphaImageButton) _$_findCachedViewById(R.id.wechatLogin))) {
+    } else if (v.equals((QMUIAlphaImageButton) findViewCached(R.id.wechatLogin))) {
       startWechatLogin();
-    } else if (v.equals((LinearLayout) _$_findCachedViewById(R.id.error_tip))) {
-      ImageView agree = (ImageView) _$_findCachedViewById(R.id.agree);
-      ImageView agree2 = (ImageView) _$_findCachedViewById(R.id.agree);
+    } else if (v.equals((LinearLayout) findViewCached(R.id.error_tip))) {
+      ImageView agree = (ImageView) findViewCached(R.id.agree);
+      ImageView agree2 = (ImageView) findViewCached(R.id.agree);
       agree.setSelected(!agree2.isSelected());
-      ImageView agree3 = (ImageView) _$_findCachedViewById(R.id.agree);
-      ((ImageView) _$_findCachedViewById(R.id.agree)).setImageResource(agree3.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-    } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_agreement))) {
+      ImageView agree3 = (ImageView) findViewCached(R.id.agree);
+      ((ImageView) findViewCached(R.id.agree)).setImageResource(agree3.isSelected() ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
+    } else if (v.equals((TextView) findViewCached(R.id.weblink_agreement))) {
       PrivacyActivity.Companion.start(this, 1);
-    } else if (v.equals((TextView) _$_findCachedViewById(R.id.weblink_privacy))) {
+    } else if (v.equals((TextView) findViewCached(R.id.weblink_privacy))) {
       PrivacyActivity.Companion.start(this, 0);
     }
   }

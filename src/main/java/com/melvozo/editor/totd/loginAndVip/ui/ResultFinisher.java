@@ -1,5 +1,6 @@
 package com.melvozo.editor.totd.loginAndVip.ui;
 
+import android.app.Activity;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -13,7 +14,7 @@ final class ResultFinisher<O> implements ActivityResultCallback<ActivityResult> 
 
     @Override
     public final void onActivityResult(ActivityResult it) {
-        if (it.getResultCode() == -1) {
+        if (it.getResultCode() == Activity.RESULT_OK) {
             activity.finish();
         }
     }

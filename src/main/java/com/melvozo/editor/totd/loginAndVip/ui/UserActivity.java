@@ -23,7 +23,6 @@ import com.melvozo.editor.totd.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -79,7 +78,7 @@ public final class UserActivity extends BaseActivity {
         request.add("appid", "YOUR_APP_ID");
         User user2 = UserManager.getInstance().getCurUser();
         request.add("password", user2.getPassword());
-        ((ObservableLife) request.asClass(AdConfigModel.class).to(RxLife.toMain(this))).subscribe(
+        request.asClass(AdConfigModel.class).to(RxLife.toMain(this)).subscribe(
                 new Consumer<AdConfigModel>() {
                     @Override
                     public final void accept(AdConfigModel adConfigModel) {
@@ -188,16 +187,16 @@ public final class UserActivity extends BaseActivity {
     /**
      * Finds a view by id, remembering it for later lookups.
      */
-    public View findCachedView(int cacheViewId) {
+    public View findCachedView(int id) {
         // The map is created lazily on the first lookup.
-        if (cacheViewIds == null) {
-            cacheViewIds = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) cacheViewIds.get(cacheViewId);
+        View view = (View) viewCache.get(id);
         // A missing id also caches null, so that id is looked up again on the next call.
         if (view == null) {
-            view = findViewById(cacheViewId);
-            cacheViewIds.put(cacheViewId, view);
+            view = findViewById(id);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -228,13 +227,13 @@ public final class UserActivity extends BaseActivity {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public final void onActivityResult(ActivityResult result) {
-                    // -1 is Activity.RESULT_OK. Cancelled or failed purchases leave the displayed
+                    // Cancelled or failed purchases leave the displayed
                     // VIP info unchanged.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == RESULT_OK) {
                         refreshVipInfo();
                     }
                 }
             });
 
-    private HashMap cacheViewIds;
+    private HashMap viewCache;
 }

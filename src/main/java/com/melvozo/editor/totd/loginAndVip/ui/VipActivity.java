@@ -25,7 +25,6 @@ import com.melvozo.editor.totd.common.UserManager;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -54,7 +53,7 @@ public final class VipActivity extends BaseActivity {
         Toast.makeText(this, "会员开通成功", Toast.LENGTH_SHORT).show();
         UserManager.getInstance().saveUser(user);
         AppState.showAd = false;
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -128,8 +127,7 @@ public final class VipActivity extends BaseActivity {
         showLoadingDialog("请稍后...");
         RxHttpFormParam request = RxHttp.postForm("api/queryVipPriceByKey");
         request.add("key", "YOUR_WECHAT_APP_ID");
-        Object observable = request.asClass(VipConfigModel.class).to(RxLife.toMain(this));
-        ((ObservableLife) observable).subscribe(new Consumer<VipConfigModel>() {
+        request.asClass(VipConfigModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<VipConfigModel>() {
             @Override
             public final void accept(VipConfigModel apiModel) {
                 if (apiModel.getCode() == 200) {
@@ -171,7 +169,7 @@ public final class VipActivity extends BaseActivity {
         request.add("psw", user2.getPassword());
         request.add("vipType", MemberLevelUtil.levelCode(vipType));
         request.add("orderNo", orderNo);
-        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new UpdateVipSuccessCallback<>(this, orderNo), new UpdateVipErrorCallback<>(this, orderNo));
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new UpdateVipSuccessCallback<>(this, orderNo), new UpdateVipErrorCallback<>(this, orderNo));
     }
 
     @SuppressLint("SetTextI18n")

@@ -2,7 +2,7 @@ package com.melvozo.editor.totd.loginAndVip.wechatpay;
 
 public interface OnRequestListener {
     /**
-     * requestCode identifies the request, and responseCode holds its result as a string.
+     * code is the payment result (0 when paid), and message the text to show for it.
      */
-    void onCallback(int requestCode, String responseCode);
+    void onCallback(int code, String message);
 }
