@@ -38,7 +38,7 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
         // The cast requires the "pickerMedia" extra. A missing extra throws here.
         pickedMedia = intent.getParcelableArrayListExtra<MediaModel>("pickerMedia") as ArrayList<MediaModel>
         minCount = intent.getIntExtra("min", minCount)
-        // The key spelling must match launch2 exactly, or the start position silently becomes 0.
+        // The key spelling must match launch exactly, or the start position silently becomes 0.
         selectedPos = intent.getIntExtra("sleectpos", 0)
         adapter =
             VideoSelectAdapter(this, maxCount, this)
@@ -90,10 +90,10 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
 
     companion object {
         // 打开图片详情页，选择完成后通过pickerCallback返回结果
-        fun launch2(
+        fun launch(
             activity: ComponentActivity?,
-            listmediamodel: ArrayList<MediaModel>,
-            selectmedia: ArrayList<MediaModel>,
+            allMedia: ArrayList<MediaModel>,
+            selectedMedia: ArrayList<MediaModel>,
             position: Int,
             minCount: Int,
             maxCount: Int,
@@ -109,8 +109,8 @@ class ImgDetailsActivity : BaseActivity(), VideoSelectAdapter.OnPageSelectedList
             intent.putExtra("max", maxCount)
             intent.putExtra("min", minCount)
             intent.putExtra("sleectpos", position)
-            intent.putExtra("allMedia", listmediamodel)
-            intent.putExtra("pickerMedia", selectmedia)
+            intent.putExtra("allMedia", allMedia)
+            intent.putExtra("pickerMedia", selectedMedia)
             // The result is registered through the activity's result registry on every call, which
             // is allowed after the activity has started. The callback receives only OK results.
             activity.activityResultRegistry.register(

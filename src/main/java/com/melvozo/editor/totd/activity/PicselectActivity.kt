@@ -139,7 +139,7 @@ class PicselectActivity : BaseActivity() {
             // Preview opens at the adapter's current index. The callback writes the choices made
             // there back into this adapter.
             selectedPosition = adapter.selectedIndex
-            ImgDetailsActivity.launch2(
+            ImgDetailsActivity.launch(
                 activity as ComponentActivity,
                 mediaList,
                 adapter.selectedList,

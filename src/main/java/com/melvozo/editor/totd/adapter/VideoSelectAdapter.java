@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.melvozo.editor.totd.R;
@@ -77,9 +76,9 @@ public class VideoSelectAdapter extends VideoPlayAdapter<VideoSelectAdapter.Item
         // whitespace does not change the load.
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA);
-        ((RequestBuilder) Glide.with(context)
+        Glide.with(context)
                 .load(mediaList.get(position).getPath().trim())
-                .placeholder(R.mipmap.img_default))
+                .placeholder(R.mipmap.img_default)
                 .apply(options)
                 .into(holder.image);
         holder.numberBadge.clearFocus();

@@ -50,11 +50,11 @@ public class GifPresenter {
         final String timestamp = String.valueOf(System.currentTimeMillis());
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(ObservableEmitter<String> obe) throws IOException {
+            public void subscribe(ObservableEmitter<String> emitter) throws IOException {
                 gifPath = GifEncoder.encodeGif(timestamp, collectFramePaths(), fps, width, height);
                 // Completion is signalled without emitting a value; the result travels through
                 // gifPath instead.
-                obe.onComplete();
+                emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 

@@ -57,7 +57,7 @@ public class BitmapUtils {
      * Writes the bitmap to dirPath/fileName and asks the media scanner to index it. The absolute
      * path is returned even when writing fails, because the exception is only printed.
      */
-    public static String saveBitmap2(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String dirPath, String fileName, int quality) {
+    public static String saveBitmap(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String dirPath, String fileName, int quality) {
         File file = new File(dirPath, fileName);
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(format, quality, fileOutputStream);
@@ -86,7 +86,7 @@ public class BitmapUtils {
         // For PNG, the compress quality value has no effect because the format is lossless; the
         // JPEG and WEBP variants use the same value.
         int quality = 100;
-        return saveBitmap2(context, bitmap, format, dirPath, fileName, quality);
+        return saveBitmap(context, bitmap, format, dirPath, fileName, quality);
     }
 
     public static String savePngToDefaultDir(Context context, Bitmap bitmap) {
@@ -98,14 +98,14 @@ public class BitmapUtils {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
         String fileName = newPngName();
         int quality = 100;
-        return saveBitmap2(context, bitmap, format, dirPath, fileName, quality);
+        return saveBitmap(context, bitmap, format, dirPath, fileName, quality);
     }
 
     public static String saveWebp(Context context, Bitmap bitmap, String dirPath) {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.WEBP;
         String fileName = newWebpName();
         int quality = 100;
-        return saveBitmap2(context, bitmap, format, dirPath, fileName, quality);
+        return saveBitmap(context, bitmap, format, dirPath, fileName, quality);
     }
 
     public static String saveWebpToDefaultDir(Context context, Bitmap bitmap) {

@@ -15,7 +15,7 @@ public class PdfUtils {
      * Writes each image path in order as its own PDF page, with zero margins. Returns false when
      * an image or the file could not be written.
      */
-    public static boolean imagesToPdf(ArrayList<String> strList, String pdfPath) {
+    public static boolean imagesToPdf(ArrayList<String> imagePaths, String pdfPath) {
         boolean written = false;
         Document document = new Document();
         document.setMargins(0, 0, 0, 0);
@@ -26,18 +26,17 @@ public class PdfUtils {
             PdfWriter.getInstance(document, fos);
             document.open();
 
-            for (String str : strList) {
-                Image image = Image.getInstance(str);
-                float imageW = image.getScaledHeight();
-                float imageH = image.getScaledWidth();
-                // imageH holds the width and imageW the height, so each page is exactly the
-                // image's size.
-                document.setPageSize(new Rectangle(imageH, imageW)); //注意宽高的值位置。
-                image.setAlignment(1);
+            for (String imagePath : imagePaths) {
+                Image image = Image.getInstance(imagePath);
+                float imageWidth = image.getScaledWidth();
+                float imageHeight = image.getScaledHeight();
+                // Each page is exactly the image's size.
+                document.setPageSize(new Rectangle(imageWidth, imageHeight));
+                image.setAlignment(Image.ALIGN_CENTER);
                 document.newPage();
                 document.add(image);
 
-                System.out.println("add--" + str);
+                System.out.println("add--" + imagePath);
             }
             System.out.println("end");
             written = true;
