@@ -13,6 +13,6 @@ final class WechatPayCallback implements OnRequestListener {
 
     @Override
     public final void onCallback(int code, String msg) {
-        vipActivity.runOnUiThread((Runnable) (new PayResultRunnable(this, code, msg)));
+        vipActivity.runOnUiThread(new PayResultRunnable(this, code, msg));
     }
 }
