@@ -303,14 +303,14 @@ public final class RegisterActivity extends BaseActivity {
     return true;
   }
 
-  public View findViewCached(int i) {
+  public View findViewCached(int id) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();
     }
-    View view = (View) this.viewCache.get(Integer.valueOf(i));
+    View view = (View) this.viewCache.get(Integer.valueOf(id));
     if (view == null) {
-      View findViewById = findViewById(i);
-      this.viewCache.put(Integer.valueOf(i), findViewById);
+      View findViewById = findViewById(id);
+      this.viewCache.put(Integer.valueOf(id), findViewById);
       return findViewById;
     }
     return view;
